@@ -173,7 +173,7 @@ public class OpenFileActivity extends AppCompatActivity {
 			toolbar.setPadding(0, getStatusBarHeight(), 0, 0);
 		}
 	       
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         
         toolbarLayout = (LinearLayout)findViewById(R.id.linearLayout_Toolbar);
         Button btnAdd = (Button)findViewById(R.id.add_button);

@@ -184,13 +184,13 @@ public class RecorderActivity extends AppCompatActivity {
 			int fileNameLen = fileNameBytes.length;
 
 			// 发送标识和长度
-			if (!Transport.sendByte(MainActivity.serverVersion >= 1005 ? (byte) 74 : (byte) 29, false)) {
+			if (!Transport.send(MainActivity.protocolVersion >= 1005 ? (byte) 74 : (byte) 29, false)) {
 				return -1;
 			}
-			Transport.sendBytes(Transport.intToBytes(fileNameLen), false);
+			Transport.send(Transport.intToBytes(fileNameLen), false);
 
 			// 发送待创建的文件名称
-			Transport.sendBytes(fileNameBytes, true);
+			Transport.send(fileNameBytes, true);
 
 			// The server answers with one status byte. -1, -3 and -4 become return values -1, -2
 			// and -3. Only 1 starts the transfer.
@@ -230,30 +230,30 @@ public class RecorderActivity extends AppCompatActivity {
 				// 已发送长度
 				long sendLen = 0;
 				// 每次写入约1KB
-				int oneBlockLen = (MainActivity.serverVersion >= 1005 ? 1024 : 1000);
+				int oneBlockLen = (MainActivity.protocolVersion >= 1005 ? 1024 : 1000);
 				oneBlock = new byte[oneBlockLen];
 				int len = -1;
 				int blockNo = 1;
 
 				// 每发送多少块读取一次服务端应答
-				int ackInterval = (MainActivity.serverVersion >= 1005 ? Transport.readInt() : 10000000);
+				int ackInterval = (MainActivity.protocolVersion >= 1005 ? Transport.readInt() : 10000000);
 
 				Message message = new Message();
 				message.arg1 = 1;// showDialog
 				uploadHandler.sendMessage(message);
 
 				// 发送文件长度
-				Transport.sendBytes(Transport.intToBytes(fileLen), true);
+				Transport.send(Transport.intToBytes(fileLen), true);
 
 				// Each block on newer servers is a 4-byte length followed by the data. Older
 				// servers get 1000-byte blocks with no length prefix.
 				while ((len = inStream.read(oneBlock, 0, oneBlockLen)) > 0) {
-					if (MainActivity.serverVersion >= 1005)
-						Transport.sendBytes(Transport.intToBytes(len), false);
+					if (MainActivity.protocolVersion >= 1005)
+						Transport.send(Transport.intToBytes(len), false);
 
-					Transport.sendBlock(oneBlock, len, true);// 输出文件流
+					Transport.send(oneBlock, len, true);// 输出文件流
 
-					if (MainActivity.serverVersion >= 1005) {
+					if (MainActivity.protocolVersion >= 1005) {
 						// When blockNo is a multiple of ackInterval, one byte from the server is
 						// read before sending goes on.
 						if ((blockNo % ackInterval) == 0) {
@@ -277,8 +277,8 @@ public class RecorderActivity extends AppCompatActivity {
 				}
 
 				// A zero length marks the end of the stream for newer servers.
-				if (MainActivity.serverVersion >= 1005)
-					Transport.sendBytes(Transport.intToBytes(0), false);
+				if (MainActivity.protocolVersion >= 1005)
+					Transport.send(Transport.intToBytes(0), false);
 
 				inStream.close();
 			}
@@ -310,32 +310,34 @@ public class RecorderActivity extends AppCompatActivity {
 
 		@Override
 		public void run() {
-			// Polling is switched off before the first upload byte and back on only after the mode
-			// byte is sent.
-			MainActivity.client.setPolling(false);
+			// Polling is switched off before the first upload byte and back on after the mode byte
+			// is sent, or at once when the upload fails.
+			MainActivity.commandThread.setRunning(false);
 
-			if (uploadFile(filePath, fileName) < 0) 
+			if (uploadFile(filePath, fileName) < 0) {
+				MainActivity.commandThread.setRunning(true);
 				return;
+			}
 
 			// The mode byte follows the file data. 30 appends at the end, 31 inserts, 0 only
 			// uploads, and 63 is followed by a 4-byte offset in seconds.
 			switch (uploadMode) {
 			case UPLOAD_TAIL_APPEND:// 1末尾追加
-				Transport.sendByte((byte) 30, true);
+				Transport.send((byte) 30, true);
 				break;
 			case UPLOAD_TAIL_INSERT:// 2插入
-				Transport.sendByte((byte) 31, true);
+				Transport.send((byte) 31, true);
 				break;
 			case UPLOAD_TIME_INSERT:// 3定位时间插入
-				Transport.sendByte((byte) 63, false);
-				Transport.sendBytes(Transport.intToBytes(offsetSeconds), true);
+				Transport.send((byte) 63, false);
+				Transport.send(Transport.intToBytes(offsetSeconds), true);
 				break;
 			case UPLOAD_ONLY_UPLOAD:// 只上传
-				Transport.sendByte((byte) 0, true);
+				Transport.send((byte) 0, true);
 				break;
 			}
 
-			MainActivity.client.setPolling(true);
+			MainActivity.commandThread.setRunning(true);
 
 			Message message = new Message();
 			message.arg1 = 4;// 上传完成
@@ -446,7 +448,7 @@ public class RecorderActivity extends AppCompatActivity {
 				// The play and stop buttons are stored on the Recording itself. They are looked up
 				// again on every call because a recycled row view may have served another
 				// recording before.
-				recording.statusView = (TextView) convertView.findViewById(R.id.textViewStatus);
+				recording.statusText = (TextView) convertView.findViewById(R.id.textViewStatus);
 
 				recording.playButton = (ImageButton) convertView.findViewById(R.id.imageButtonPlay);
 				recording.stopButton = (ImageButton) convertView.findViewById(R.id.imageButtonStop);
@@ -494,7 +496,7 @@ public class RecorderActivity extends AppCompatActivity {
 			holder.dateView.setText(recording.date);
 			holder.timeView.setText(recording.duration);
 
-			recording.updateStatus();
+			recording.refresh();
 
 			return convertView;
 		}
@@ -527,12 +529,12 @@ public class RecorderActivity extends AppCompatActivity {
 		Command commandSetSource = new Command();
 		// The set-source command (type 7, code 50) is only sent when the index changes, but the
 		// toast is always shown for a known index.
-		if (MainActivity.currentPlayer != index) {
-			commandSetSource.type = 7;
+		if (MainActivity.currentTrack != index) {
+			commandSetSource.action = 7;
 			commandSetSource.code = 50;
-			commandSetSource.param = (byte) index;
-			MainActivity.client.sendCommand(commandSetSource);
-			MainActivity.currentPlayer = index;
+			commandSetSource.subCode = (byte) index;
+			MainActivity.commandThread.enqueue(commandSetSource);
+			MainActivity.currentTrack = index;
 		}
 		// 显示名称
 		if (index < playerNames.size())
@@ -613,7 +615,7 @@ public class RecorderActivity extends AppCompatActivity {
 
 		// Transport reports network status through this activity's handler while this screen is
 		// open.
-		Transport.activity = this;
+		Transport.context = this;
 		Transport.handler = statusHandler;
 
 		setContentView(R.layout.activity_recorder);

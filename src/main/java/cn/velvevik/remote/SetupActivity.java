@@ -103,7 +103,7 @@ public class SetupActivity extends AppCompatActivity {
 			toolbar.setPadding(0, getStatusBarHeight(), 0, 0);
 		}
         
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		 
 		btSwitch = (Switch)findViewById(R.id.switch1);
 		editPower = (EditText)findViewById(R.id.editTextPower);

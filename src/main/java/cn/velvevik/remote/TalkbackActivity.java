@@ -258,16 +258,16 @@ public class TalkbackActivity extends AppCompatActivity {
             int nameLen = name.length;
 
             byte head = 29;
-            if( MainActivity.version >= 1005 )
+            if( MainActivity.protocolVersion >= 1005 )
                 head = 74;
 
             if( !Transport.send(head, false) )
                 return -1;
 
-            Transport.send(Transport.encodeLength(nameLen), false);
+            Transport.send(Transport.intToBytes(nameLen), false);
             Transport.send(name, true);
 
-            byte status = Transport.readStatus();
+            byte status = Transport.readByte();
 
             if( status==-1 )        //文件创建失败
             {
@@ -303,11 +303,11 @@ public class TalkbackActivity extends AppCompatActivity {
                 return 0;
 
             int chunkLimit = 10000000;
-            if( MainActivity.version >= 1005 )
-                chunkLimit = Transport.getChunkLimit();
+            if( MainActivity.protocolVersion >= 1005 )
+                chunkLimit = Transport.readInt();
 
             int blockSize = 1000;
-            if( MainActivity.version >= 1005 )
+            if( MainActivity.protocolVersion >= 1005 )
                 blockSize = 1024;
 
             Message msg1 = new Message();
@@ -315,7 +315,7 @@ public class TalkbackActivity extends AppCompatActivity {
             if( forRecord )
                 progressHandler.sendMessage(msg1);
 
-            Transport.send(Transport.encodeLength(size), true);         // 长度
+            Transport.send(Transport.intToBytes(size), true);         // 长度
 
             byte [] chunk = new byte[blockSize];
             int readSum = 0;
@@ -330,14 +330,14 @@ public class TalkbackActivity extends AppCompatActivity {
                 // Servers at version 1005 or later get each block prefixed by its own length, so a
                 // short final read (e.g. 300 of 1024 bytes) is framed exactly. Older servers get
                 // bare blocks and rely on the total length sent before the loop.
-                if( MainActivity.version >= 1005 )
-                    Transport.send(Transport.encodeLength(x), false);
+                if( MainActivity.protocolVersion >= 1005 )
+                    Transport.send(Transport.intToBytes(x), false);
 
                 Transport.send(chunk, x, true);
 
                 //每达到指定大小就接收确认包
-                if( MainActivity.version >= 1005 && pos%chunkLimit == 0 )
-                    Transport.readStatus();
+                if( MainActivity.protocolVersion >= 1005 && pos%chunkLimit == 0 )
+                    Transport.readByte();
                 pos++;
 
                 readSum += x;
@@ -355,8 +355,8 @@ public class TalkbackActivity extends AppCompatActivity {
             }
 
             //1005及以上的版本，发送0表示发送完毕
-            if( MainActivity.version >= 1005 )
-                Transport.send(Transport.encodeLength(0), false);
+            if( MainActivity.protocolVersion >= 1005 )
+                Transport.send(Transport.intToBytes(0), false);
 
             fis.close();
             return 0;
@@ -390,14 +390,17 @@ public class TalkbackActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs off the UI thread. uploadFile failures return before the play command, and the
-         * dialog is only told to close (arg1 4) on the success path.
+         * Runs off the UI thread. uploadFile failures resume the command queue and return before
+         * the play command, and the dialog is only told to close (arg1 4) on the success path.
          */
         @Override
         public void run() {
-            MainActivity.sender.setBusy(false);
+            MainActivity.commandThread.setRunning(false);
             if( uploadFile(sourcePath, fileName, true) < 0 )
+            {
+                MainActivity.commandThread.setRunning(true);
                 return;
+            }
 
             // Upload types from the dialog map to command bytes: 1 append (30), 2 insert (31), 3
             // timed (63 followed by a duration), 4 upload only (0).
@@ -412,14 +415,14 @@ public class TalkbackActivity extends AppCompatActivity {
 
                 case 3: //定时
                     Transport.send((byte) 63, false);
-                    Transport.send(Transport.encodeLength(duration), true);
+                    Transport.send(Transport.intToBytes(duration), true);
                     break;
 
                 case 4: //仅上传
                     Transport.send((byte) 0, true);
                     break;
             }
-            MainActivity.sender.setBusy(true);
+            MainActivity.commandThread.setRunning(true);
 
             Message msg = new Message();
             msg.arg1 = 4;
@@ -572,11 +575,14 @@ public class TalkbackActivity extends AppCompatActivity {
                             // to the main looper where views may be touched.
                             new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() { item.refresh(); } });
 
-                            // The sender is marked not busy while the upload owns Transport, and
-                            // marked busy again only after the play command is sent.
-                            MainActivity.sender.setBusy(false);
+                            // The command queue is paused while the upload owns the connection,
+                            // and resumed after the play command is sent or when the upload fails.
+                            MainActivity.commandThread.setRunning(false);
                             if( uploadFile(item.path, item.name + ".m4a", false) < 0 )
+                            {
+                                MainActivity.commandThread.setRunning(true);
                                 return;
+                            }
 
                             //按追加方式播放
                             Transport.send((byte) 30,true);
@@ -584,7 +590,7 @@ public class TalkbackActivity extends AppCompatActivity {
                             item.state = 2;     //上传完成
                             new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() { item.refresh(); } });
 
-                            MainActivity.sender.setBusy(true);
+                            MainActivity.commandThread.setRunning(true);
                         }
                     }
                 }
@@ -601,15 +607,15 @@ public class TalkbackActivity extends AppCompatActivity {
      */
     private void selectPlayer( int index )
     {
-        if( MainActivity.selectedPlayer != index )
+        if( MainActivity.currentTrack != index )
         {
             Command cmd = new Command();
-            cmd.type = 7;
-            cmd.size = 50;
-            cmd.index = (byte)index;
-            MainActivity.sender.send(cmd);
+            cmd.action = 7;
+            cmd.code = 50;
+            cmd.subCode = (byte)index;
+            MainActivity.commandThread.enqueue(cmd);
 
-            MainActivity.selectedPlayer = index;
+            MainActivity.currentTrack = index;
         }
 
         if( index < playerNames.size() )
@@ -622,7 +628,7 @@ public class TalkbackActivity extends AppCompatActivity {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                timeText.setText(recorder.formatTime(true));
+                timeText.setText(recorder.getTimeText(true));
             }
         });
     }
@@ -665,7 +671,7 @@ public class TalkbackActivity extends AppCompatActivity {
                         infoImage.setVisibility(View.VISIBLE);
                         // On an error, the banner stays visible only when Transport's last status
                         // is -1.
-                        netNoneLayout.setVisibility( Transport.lastStatus==-1 ? View.VISIBLE:View.GONE);
+                        netNoneLayout.setVisibility( Transport.connectState==-1 ? View.VISIBLE:View.GONE);
                         break;
                     case 1: //正在连接
                         waitingImage.setVisibility(View.VISIBLE);
@@ -706,7 +712,7 @@ public class TalkbackActivity extends AppCompatActivity {
         playerSum = i.getIntExtra("PlayerSum",0);
         autoRecorder = i.getBooleanExtra("AutoRecorder",true);
 
-        MainActivity.paused = false;
+        MainActivity.recorderActive = true;
 
         ListView listView = (ListView) findViewById(R.id.recorder_lv);
 
@@ -734,7 +740,7 @@ public class TalkbackActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if( actionBar != null )
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
         adapter = new RecorderAdapter(this, recorders);
         listView.setAdapter(adapter);
