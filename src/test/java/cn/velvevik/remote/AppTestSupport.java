@@ -41,6 +41,7 @@ public abstract class AppTestSupport {
 	protected Properties serverSettings() throws Exception {
 		Properties settings = new Properties();
 		settings.setProperty("port", "0");
+		settings.setProperty("relayPort", "0");
 		settings.setProperty("accounts", USER + ":" + PASSWORD + ",free:free1");
 		settings.setProperty("freeUsers", "free");
 		dataDir = Files.createTempDirectory("bell").toFile();
