@@ -74,7 +74,8 @@ public abstract class AppTestSupport {
 	protected void saveLogin(String user, String password) {
 		prefs().edit().putString("Addr", "127.0.0.1").putString("Port", String.valueOf(server.port()))
 				.putString("User", user).putString("Pass", password)
-				.putString("Server_Addr", "127.0.0.1").putBoolean("LinkServer", false).commit();
+				.putString("Server_Addr", "127.0.0.1").putBoolean("LinkServer", false)
+				.putBoolean("AutoLogin", false).commit();
 	}
 
 	protected MainActivity launch() {

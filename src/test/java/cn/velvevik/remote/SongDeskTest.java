@@ -25,12 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SongDeskTest extends AppTestSupport {
 
-	/** login() with auto-login off, so the launch does not log in a second time behind the click. */
-	private void logIn() {
-		prefs().edit().putBoolean("AutoLogin", false).commit();
-		login();
-	}
-
 	private ViewGroup grid() {
 		return (ViewGroup) activity.findViewById(R.id.linearlayout_buttons);
 	}
@@ -66,7 +60,7 @@ public class SongDeskTest extends AppTestSupport {
 
 	@Test
 	public void deskListsPagesRequestsSongsChangesPageAndControlsPlayer() {
-		logIn();
+		login();
 		openDesk();
 		Spinner pages = (Spinner) activity.findViewById(R.id.music_spinner);
 		assertEquals(3, pages.getAdapter().getCount());
@@ -130,7 +124,7 @@ public class SongDeskTest extends AppTestSupport {
 	@Test
 	public void bottomButtonsSettingPutsControlRowsBelowTheGrid() {
 		prefs().edit().putBoolean("BtBottom", true).commit();
-		logIn();
+		login();
 		openDesk();
 		assertEquals(0, rowOf(1000));
 		assertEquals(40, rowOf(R.id.buttonPlay));
@@ -166,7 +160,7 @@ public class SongDeskTest extends AppTestSupport {
 		synchronized (server) {
 			server.version = 950;
 		}
-		logIn();
+		login();
 		click(R.id.buttonMusicDj);
 		assertEquals("铃声系统版本过低，不支持远程点歌!", ShadowToast.getTextOfLatestToast());
 		assertFalse(visible(R.id.layout_dj));
@@ -177,7 +171,7 @@ public class SongDeskTest extends AppTestSupport {
 		synchronized (server) {
 			server.deskAllowed = false;
 		}
-		logIn();
+		login();
 		click(R.id.buttonMusicDj);
 		assertTrue(log().contains("您没有权限进行此操作!"));
 		assertFalse(visible(R.id.layout_dj));
@@ -188,7 +182,7 @@ public class SongDeskTest extends AppTestSupport {
 		synchronized (server) {
 			server.rights[7] = 0;	// play/pause, previous, next, stop
 		}
-		logIn();
+		login();
 		openDesk();
 		synchronized (server) {	// the PC would now allow it: only the phone's copy of the rights refuses
 			server.rights[7] = 1;
