@@ -680,6 +680,7 @@ public class RecorderActivity extends AppCompatActivity {
 				if (recorder.stop()) {
 					stopTimer();
 					recordings.add(recorder.getRecording());
+					adapter.notifyDataSetChanged();
 				}
 			}
 		});

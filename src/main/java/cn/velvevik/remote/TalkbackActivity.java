@@ -525,7 +525,8 @@ public class TalkbackActivity extends AppCompatActivity {
     private void showToast( String msg, boolean longTime ) {
         Toast toast = Toast.makeText(getApplicationContext(), msg, longTime ? Toast.LENGTH_LONG:Toast.LENGTH_SHORT);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 17.0f);
-        toast.getView().setLayoutParams(params);
+        if( toast.getView() != null )
+            toast.getView().setLayoutParams(params);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
@@ -794,6 +795,7 @@ public class TalkbackActivity extends AppCompatActivity {
                             else
                             {
                                 recorders.add(recorder.getRecording());
+                                adapter.notifyDataSetChanged();
                                 scheduleUpload(100);
                             }
                         }
