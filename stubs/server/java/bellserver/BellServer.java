@@ -110,6 +110,7 @@ public class BellServer {
 	public int voiceRate, voiceStreams, voiceFrames, voiceBytes;
 	public final ByteArrayOutputStream voice = new ByteArrayOutputStream();
 	public int logins, probes, disconnects;
+	public final int[] requests = new int[256];	// how often each request opcode was answered
 
 	// ---- lists 1-5 and 7, the song desk and the timetable ----
 	public final List<String> commonTracks = new ArrayList<>(), listTracks = new ArrayList<>(), music = new ArrayList<>(),
@@ -533,6 +534,7 @@ public class BellServer {
 
 		/** Builds the reply to one request; false for a request this protocol does not have. */
 		boolean answer(int op, int a, byte[] data, Out o) {
+			requests[op]++;
 			tick();
 			Integer right = RIGHT.get(op);
 			boolean denied = right != null && rights[right] == 0;
