@@ -49,12 +49,6 @@ public class LoginTest extends AppTestSupport {
 		assertTrue(visible(R.id.layout_login));
 	}
 
-	/** Logs in once (auto-login off, so only the press logs in). */
-	private void signIn() {
-		prefs().edit().putBoolean("AutoLogin", false).commit();
-		login();
-	}
-
 	private void type(int id, String s) {
 		((EditText) activity.findViewById(id)).setText(s);
 		idle();
@@ -142,7 +136,7 @@ public class LoginTest extends AppTestSupport {
 		synchronized (server) {
 			server.version = 950;
 		}
-		signIn();
+		login();
 		assertTrue(log().contains("铃声系统版本过低，请升级主程序与插件!"));
 		RoboMenu m = new RoboMenu(activity);
 		activity.onPrepareOptionsMenu(m);
@@ -219,7 +213,7 @@ public class LoginTest extends AppTestSupport {
 
 	@Test
 	public void moreMenuAccountsAndFields() {
-		signIn();
+		login();
 		switchAccount();
 		assertEquals("", log());
 		waitFor("0xFE at the stand-in", () -> {
@@ -288,7 +282,7 @@ public class LoginTest extends AppTestSupport {
 		synchronized (server) {
 			server.music.add("早操.mp3");	// an empty cached list is fetched at every start
 		}
-		signIn();
+		login();
 		assertEquals("上课铃 ", activity.getSharedPreferences("cy", 0).getString("cy0", null));
 		assertEquals(2, activity.getSharedPreferences("player", 0).getInt("sum", 0));
 		assertTrue(prefs().getInt("crc1", 0) != 0);
@@ -321,7 +315,7 @@ public class LoginTest extends AppTestSupport {
 
 	@Test
 	public void optionsMenuAfterLogin() {
-		signIn();
+		login();
 		RoboMenu m = new RoboMenu(activity);
 		activity.onPrepareOptionsMenu(m);
 		assertEquals("副播放器1", m.findItem(3).getTitle().toString());
@@ -363,7 +357,7 @@ public class LoginTest extends AppTestSupport {
 
 	@Test
 	public void networkLostAndBackRefreshesTheSession() {
-		signIn();
+		login();
 		network(null);
 		waitFor("banner", () -> visible(R.id.layout_net_none));
 		assertEquals(activity.getString(R.string.net_none_msg), text(R.id.textView_net_none));
