@@ -3025,7 +3025,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						// order means shifting every offset here.
 						if (which == accounts.size() + 4)
 						{
-							startActivity(new Intent(MainActivity.this, SetupActivity.class));
+							openSetupActivity();
 						} else if(which == accounts.size() + 3)
 						{
 							Intent intent = new Intent(MainActivity.this, NetWorkUpActivity.class);
