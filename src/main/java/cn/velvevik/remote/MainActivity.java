@@ -368,11 +368,21 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
         // from the server clock.
         nowReceivedTime = System.currentTimeMillis();
         if (length <= 0) {
-            findViewById(R.id.layout_nowinfo).setVisibility(View.GONE);
+            showNowInfo(View.GONE);
         } else {
             sendDelayedMessage(0);
-            findViewById(R.id.layout_nowinfo).setVisibility(View.VISIBLE);
+            showNowInfo(View.VISIBLE);
         }
+    }
+
+    // readNowInfo runs on the login and command threads; views change only on the main thread.
+    private void showNowInfo(final int visibility) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                findViewById(R.id.layout_nowinfo).setVisibility(visibility);
+            }
+        });
     }
 
     // Shows the start time of the current item together with its remaining time.
