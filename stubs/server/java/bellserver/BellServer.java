@@ -394,7 +394,7 @@ public class BellServer {
 		return l;
 	}
 
-	/** Request 67's text: "time*title*kind*length" records joined by "**". */
+	/** Request 67's text: "time*kind*title*length" records (the view's 时间 类型 内容 时长) joined by "**". */
 	String weekText(int day) {
 		List<Item> l = new ArrayList<>();
 		for (Item i : items)
@@ -406,7 +406,7 @@ public class BellServer {
 		for (Item i : l) {
 			if (sb.length() > 0) sb.append("**");
 			sb.append(String.format("%02d:%02d:%02d*%s*%s*%d秒", i.time / 3600, i.time / 60 % 60, i.time % 60,
-					field(i.title), field(i.kind), i.length));
+					field(i.kind), field(i.title), i.length));
 		}
 		return sb.toString();
 	}
