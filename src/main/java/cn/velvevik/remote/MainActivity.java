@@ -5385,8 +5385,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                 }
 
                 // While paused by UploadThread, the loop still does the network check but takes
-                // nothing from the queue. This leaves the socket to the upload.
-                if (!running) {
+                // nothing from the queue. This leaves the socket to the upload, or to a voice
+                // broadcast until its end mark is written (停止 may come in mid-packet).
+                if (!running || connection != null && connection.isSending()) {
                     continue;
                 }
                 current = poll();

@@ -28,6 +28,8 @@ class RemoteConnection implements Runnable {
 	private volatile boolean running = false;
 	private volatile boolean streaming = false;
 	private volatile boolean connected = false;
+	// From setStreaming(true) until the end mark is written: the command socket is the stream's.
+	private volatile boolean sending = false;
 	private volatile Socket socket = null;
 	private volatile int target = 0;
 	// Speex frames of 20 ms per packet: 3 (60 ms, lowest delay; the first radio button, checked
@@ -56,6 +58,11 @@ class RemoteConnection implements Runnable {
 
 	public void setStreaming(boolean streaming) {
 		this.streaming = streaming;
+		if (streaming) sending = true;
+	}
+
+	public boolean isSending() {
+		return sending;
 	}
 
 	public void setSource(int source) {
@@ -72,7 +79,7 @@ class RemoteConnection implements Runnable {
 	@Override
 	public void run() {
 		while (running) {
-			if (streaming && connected) {
+			if (sending && connected) {
 				stream();
 			} else {
 				try {
@@ -147,6 +154,7 @@ class RemoteConnection implements Runnable {
 		} finally {
 			record.stop();
 			record.release();
+			sending = false;
 		}
 	}
 
