@@ -99,6 +99,16 @@ public abstract class AppTestSupport {
 		return loginAs(USER, PASSWORD);
 	}
 
+	/** Has the stand-in play 上课铃 of list 1 on the given player for a minute. */
+	protected void playOnServer(int player) {
+		synchronized (server) {
+			server.nowPlaying = "上课铃";
+			server.playList = 1;
+			server.playingPlayer = player;
+			server.playUntil = System.currentTimeMillis() + 60000;
+		}
+	}
+
 	/** Runs the main looper, advancing its clock a little, until the condition holds (10 s). */
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;

@@ -261,12 +261,7 @@ public class ScheduleAndPlaybackTest extends AppTestSupport {
 	@Test
 	public void playerKeysReportTheVolumeTheStandInReturns() {
 		login();
-		synchronized (server) {
-			server.nowPlaying = "上课铃";
-			server.playList = 1;
-			server.playingPlayer = 0;
-			server.playUntil = System.currentTimeMillis() + 60000;
-		}
+		playOnServer(0);
 		clickAndWait(R.id.buttonPlay, "音乐已经暂停播放!");
 		assertTrue(state(() -> server.paused));
 		clickAndWait(R.id.buttonPlay, "音乐已经开始播放![当前音量:50%]");
@@ -444,12 +439,7 @@ public class ScheduleAndPlaybackTest extends AppTestSupport {
 	@Test
 	public void resultNamingAnotherPlayerAsksToSwitch() {
 		login();
-		synchronized (server) {
-			server.nowPlaying = "上课铃";
-			server.playList = 1;
-			server.playingPlayer = 1;
-			server.playUntil = System.currentTimeMillis() + 60000;
-		}
+		playOnServer(1);
 		String ask = "当前的主播放器没有播放音乐，切换到正在播放的副播放器1吗？";
 		click(R.id.buttonNext);
 		waitFor("switch question", () -> latest() != null && ask.equals(shadowOf(latest()).getMessage().toString()));

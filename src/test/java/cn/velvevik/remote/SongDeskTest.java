@@ -92,12 +92,7 @@ public class SongDeskTest extends AppTestSupport {
 		assertEquals(0, rowOf(R.id.buttonPlay));
 		assertEquals(1, rowOf(R.id.buttonStop));
 		assertEquals(2, rowOf(1000));
-		synchronized (server) {
-			server.nowPlaying = "上课铃";
-			server.playList = 1;
-			server.playingPlayer = 0;
-			server.playUntil = System.currentTimeMillis() + 60000;
-		}
+		playOnServer(0);
 		control(R.id.buttonNext, "后一曲命令已发送[当前音量:50%]");
 		synchronized (server) {
 			assertEquals("下课铃", server.nowPlaying);
