@@ -16,9 +16,9 @@ class Command {
 	String errorText;	// Shown for result -1.
 	String timeoutText;	// Shown for result -3 (no permission).
 	String deniedText;	// Shown for result -4 (free user).
-	int extraCode;
+	int extraCode = Integer.MIN_VALUE;	// Result shown as extraText; unset, no result takes it.
 	String extraText;
-	int altCode;
+	int altCode = Integer.MIN_VALUE;	// Result shown as altText; unset, no result takes it.
 	String altText;
 	boolean messageFlag;
 	int messageLevel;

@@ -2378,7 +2378,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     sendByte((byte) 64, true);
                     crc = readInt();
                     // The type-7 checksum is kept in channelIndex rather than in a crcSlot field.
-                    if (crc == channelIndex) return sum;//无新数据，不更新
+                    if (crc == channelIndex) { menuCount = playerNames.size() - 1; return sum; }//无新数据，不更新
 
                     pref = getSharedPreferences("player", MODE_PRIVATE);
                     editor = pref.edit();
@@ -2403,8 +2403,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     }
                     editor.putInt("sum", sum);
                 }
-                // With no player names this sets menuCount to -1. On the early return above it
-                // keeps its previous value.
+                // With no player names this sets menuCount to -1.
                 menuCount = playerNames.size() - 1;
                 editor.commit();
             } else if (requestType == 8) {//读取延时控制等数据

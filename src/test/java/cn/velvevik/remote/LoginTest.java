@@ -281,10 +281,11 @@ public class LoginTest extends AppTestSupport {
 	public void listsAreCachedAndReloadedOnChange() {
 		synchronized (server) {
 			server.music.add("早操.mp3");	// an empty cached list is fetched at every start
+			server.players.add("操场广播");
 		}
 		login();
 		assertEquals("上课铃 ", activity.getSharedPreferences("cy", 0).getString("cy0", null));
-		assertEquals(2, activity.getSharedPreferences("player", 0).getInt("sum", 0));
+		assertEquals(3, activity.getSharedPreferences("player", 0).getInt("sum", 0));
 		assertTrue(prefs().getInt("crc1", 0) != 0);
 		int[] sent;
 		synchronized (server) {
@@ -294,6 +295,9 @@ public class LoginTest extends AppTestSupport {
 		pressLogin();
 		waitForLog("已连接");
 		assertFalse(log(), log().contains("远程获取"));
+		RoboMenu m = new RoboMenu(activity);
+		activity.onPrepareOptionsMenu(m);
+		assertEquals("操场广播", m.findItem(4).getTitle().toString());	// the cached players all stay choosable
 		click(R.id.buttonCY);
 		assertEquals(5, ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getCount());
 		synchronized (server) {

@@ -274,6 +274,7 @@ public class ScheduleAndPlaybackTest extends AppTestSupport {
 		clickAndWait(R.id.buttonSubVol, "减小音量命令已发送[当前音量:90%]");
 		clickAndWait(R.id.buttonAddVol, "增加音量命令已发送[当前音量:100%]");
 		clickAndWait(R.id.buttonMute, "静音命令已发送[当前音量:0%]");
+		assertFalse(log(), log().split("\r\n")[1].endsWith("  静音命令已发送"));	// a result of 0 shows the text once
 		assertEquals(0, (int) state(() -> server.volume));
 		clickAndWait(R.id.buttonStop, "停止命令已发送[当前音量:0%]");
 		assertEquals("停止命令已发送[当前音量:0%]", ShadowToast.getTextOfLatestToast());
