@@ -468,8 +468,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
     private int uploadFile(String path, String fileName) {
         File file = null;
         file = new File(path + fileName);
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(file);
+            fileInputStream = new FileInputStream(file);
             int fileLength = fileInputStream.available();
             // The name is sent GB2312-encoded with a trailing zero byte, and the length counts
             // that byte: "a.mp3" gives 6.
@@ -520,20 +521,33 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         length = fileInputStream.read(buf, 0, fileSize);
                     }
                     fileSize -= length;
-                    writeBytes(buf, length, true); // Write data.
+                    if (!writeBytes(buf, length, true)) throw new IOException("send failed"); // Write data.
                     readLength += length;
 
                     // Update the progress bar.
                     msg = new Message();
                     msg.arg1 = 2;
                     // Example: a 2500-byte file reports 40, 80 and 100.
-                    msg.arg2 = readLength * 100 / fileLength;
+                    msg.arg2 = (int) ((long) readLength * 100 / fileLength);
                     progressHandler.sendMessage(msg);
                 }
                 fileInputStream.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
+            Message msg = new Message();
+            msg.arg1 = 3;
+            msg.obj = "文件上传失败!";
+            progressHandler.sendMessage(msg);
+            msg = new Message();
+            msg.arg1 = 4;
+            progressHandler.sendMessage(msg);
+            return -1;
+        } finally {
+            try {
+                if (fileInputStream != null) fileInputStream.close();
+            } catch (IOException e) {
+            }
         }
         return 0;
     }
@@ -728,8 +742,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						int a = Integer.parseInt(editHour.getText().toString());
-						int b = Integer.parseInt(editMinute.getText().toString());
+						// An empty field counts as 0.
+						int a = editHour.length() == 0 ? 0 : Integer.parseInt(editHour.getText().toString());
+						int b = editMinute.length() == 0 ? 0 : Integer.parseInt(editMinute.getText().toString());
 						boolean reStart = checkBox.isChecked();
 
 						Command command = new Command();
@@ -2123,7 +2138,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
         // stored one, the call returns 0. Otherwise it sends a second byte and receives the list.
         // Reads are blocking, so this has to run off the UI thread.
         boolean flag;
-        int sum = 0, crc;
+        int sum = 0, crc, newCrc;
         final SharedPreferences pref;
         SharedPreferences.Editor editor;
 
@@ -2139,9 +2154,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pref = getSharedPreferences("cy", MODE_PRIVATE);
                     editor = pref.edit();
                     editor.clear();
-                    // The new checksum is kept before any record is read. If the read later
-                    // throws, a repeat of this checksum still makes the next call return early.
-                    crcSlot1 = crc;
+                    // The new checksum is kept only once every record is read, so a read that
+                    // throws leaves the old one and the next call loads the list again.
+                    newCrc = crc;
                     cyItems.clear();
                     postStatus("远程获取常用曲目!",false,1);
                     sendByte((byte) 22, true);
@@ -2167,6 +2182,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
+                    crcSlot1 = newCrc;
                 }
                 // The editor was cleared at the start, so committing replaces all saved entries of
                 // this group with the new records and "sum".
@@ -2180,7 +2196,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pref = getSharedPreferences("lb", MODE_PRIVATE);
                     editor = pref.edit();
                     editor.clear();
-                    crcSlot2 = crc;
+                    newCrc = crc;
                     lbItems.clear();
                     sendByte((byte) 23, true);
                     postStatus("远程获取列表曲目!",false,1);
@@ -2200,6 +2216,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
+                    crcSlot2 = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 3) {//获取音乐文件
@@ -2211,7 +2228,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pref = getSharedPreferences("ym", MODE_PRIVATE);
                     editor = pref.edit();
                     editor.clear();
-                    crcSlot3 = crc;
+                    newCrc = crc;
                     remoteSongs.clear();
                     sendByte((byte) 24, true);
                     postStatus("远程获取音乐文件列表!",false,1);
@@ -2231,6 +2248,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
+                    crcSlot3 = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 4) {//获取流程显示信息，菜单内容
@@ -2242,7 +2260,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pref = getSharedPreferences("zxb", MODE_PRIVATE);
                     editor = pref.edit();
                     editor.clear();
-                    crcSlot4 = crc;
+                    newCrc = crc;
                     menuItems.clear();
                     //设置菜单
                     {
@@ -2298,6 +2316,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
+                    crcSlot4 = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 5) {//读取点歌台类型
@@ -2309,8 +2328,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pref = getSharedPreferences("page", MODE_PRIVATE);
                     editor = pref.edit();
                     editor.clear();
-                    crcSlot5 = crc;
-                    pageAdapter.clear();
+                    newCrc = crc;
+                    musicNames.clear();
                     sendByte((byte) 56, true);
                     postStatus("远程获取点歌台类型信息!",false,1);
                     String szTime;
@@ -2319,12 +2338,20 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         readSocket(buf);
                         buf[crc - 1] = 32;
                         szTime = new String(buf, "gb2312");
-                        pageAdapter.add(szTime);
+                        musicNames.add(szTime);
 
                         editor.putString("page" + sum, szTime);
                         sum++;
                     }
                     editor.putInt("sum", sum);
+                    crcSlot5 = newCrc;
+                    // The spinner showing these pages is told on the main thread.
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            pageAdapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 editor.commit();
             } else if (requestType == 6) {//读取点歌台歌曲，名称，签到
@@ -2347,7 +2374,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pref = getSharedPreferences("dj", MODE_PRIVATE);
                     editor = pref.edit();
                     editor.clear();
-                    crcSlot6 = crc;
+                    newCrc = crc;
                     gridLabels.clear();
                     postStatus("远程获取点歌台歌曲信息!",false,1);
                     // On a changed checksum, 58 returns the same flag and three counts as 57,
@@ -2371,6 +2398,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
+                    crcSlot6 = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 7) {//读取编程模式全部播放器名称
@@ -2383,7 +2411,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pref = getSharedPreferences("player", MODE_PRIVATE);
                     editor = pref.edit();
                     editor.clear();
-                    channelIndex = crc;
+                    newCrc = crc;
                     playerNames.clear();
                     sendByte((byte) 65, true);
                     postStatus("远程获取播放器名称!",false,1);
@@ -2402,6 +2430,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
+                    channelIndex = newCrc;
                 }
                 // With no player names this sets menuCount to -1.
                 menuCount = playerNames.size() - 1;
@@ -4379,6 +4408,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					int buttonWidth = (windowWidth - (paddingLeft * 2)) / 3;
 					LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(buttonWidth, buttonHeight);
 					params.weight = 1;
+					// Only the middle button of each row gets margins.
+					LinearLayout.LayoutParams middleParams = new LinearLayout.LayoutParams(buttonWidth, buttonHeight, 1);
 
 					// 点歌项目
 					OnClickListener songClickListener = new OnClickListener() {
@@ -4430,8 +4461,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
 					djTopButtons[0].setLayoutParams(params);
 					djTopButtons[2].setLayoutParams(params);
-					params.setMargins(paddingLeft, 0, paddingLeft, paddingBottom);
-					djTopButtons[1].setLayoutParams(params);
+					middleParams.setMargins(paddingLeft, 0, paddingLeft, paddingBottom);
+					djTopButtons[1].setLayoutParams(middleParams);
 
 					djTopRow.addView(djTopButtons[0]);
 					djTopRow.addView(djTopButtons[1]);
@@ -4523,8 +4554,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					djBottomButtons[0].setLayoutParams(params);
 					djBottomButtons[2].setLayoutParams(params);
 
-					params.setMargins(paddingLeft, 0, paddingLeft, paddingBottom);
-					djBottomButtons[1].setLayoutParams(params);
+					middleParams.setMargins(paddingLeft, 0, paddingLeft, paddingBottom);
+					djBottomButtons[1].setLayoutParams(middleParams);
 					djBottomRow.addView(djBottomButtons[0]);
 					djBottomRow.addView(djBottomButtons[1]);
 					djBottomRow.addView(djBottomButtons[2]);
@@ -4630,8 +4661,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						gridButtons[i * 3 + 0].setLayoutParams(params);
 						gridButtons[i * 3 + 2].setLayoutParams(params);
 
-						params.setMargins(paddingLeft, 0, paddingLeft, paddingBottom);
-						gridButtons[i * 3 + 1].setLayoutParams(params);
+						middleParams.setMargins(paddingLeft, 0, paddingLeft, paddingBottom);
+						gridButtons[i * 3 + 1].setLayoutParams(middleParams);
 
 						row.addView(gridButtons[i * 3 + 0]);
 						row.addView(gridButtons[i * 3 + 1]);
@@ -4874,7 +4905,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						commandThread.enqueue(cmd);
 
 						// 立即朗读时打开功放
-						if (totalSeconds == 0 && flagD)
+						if (totalSeconds == 0 && flagD && delayG != 0)
 							showWaitingDialog(true, "打开功放中，请稍候...");
 
 						if (protocolVersion >= 983 && totalSeconds > 0)
@@ -5243,10 +5274,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
       }else if (id==0){
         setMode(1);
         return true;
-      }else if (id==3){
+      }else if (id==2+menuCount+2){
         openSetupActivity();
         return true;
-      }else if (id!=2) return true;
+      }else if (id!=2+menuCount+1) return true;
     }else{
       if (id==0){
         sendSyncRequest();
@@ -5331,7 +5362,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
         /**
          * Takes commands in FIFO order. Returns null when the queue is empty.
          */
-        public Command poll() {
+        public synchronized Command poll() {
             if (queue.size() == 0) {
                 return null;
             }
@@ -5340,7 +5371,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             return command;
         }
 
-        public void enqueue(Command command) {
+        public synchronized void enqueue(Command command) {
             // Actions of 100 and up are local control steps (connect, load, disconnect), so only
             // lower actions need a live link. The check is repeated at dispatch because the link
             // can drop while a command waits in the queue.

@@ -75,8 +75,9 @@ public class NetWorkUpActivity extends AppCompatActivity
             String macstr;
             byte[] macb;
             byte[] data;
+            DatagramSocket socket = null;
             try {
-                DatagramSocket socket = new DatagramSocket();
+                socket = new DatagramSocket();
 
                 // 6 bytes of 0xFF, the MAC repeated 16 times, then 6 zero bytes
                 data = new byte[102 + 6];
@@ -86,9 +87,11 @@ public class NetWorkUpActivity extends AppCompatActivity
                 macstr = macstr.replace("－", "");
                 macstr = macstr.toUpperCase();
                 // Uppercasing above is needed because hexToBytes looks digits up only in
-                // "0123456789ABCDEF". Fewer than 12 hex digits leaves macb shorter than 6, so the
-                // copy below throws and the failure text is reported; digits past the twelfth are
-                // ignored.
+                // "0123456789ABCDEF", so any other character left is refused. Fewer than 12 hex
+                // digits leaves macb shorter than 6, so the copy below throws and the failure text
+                // is reported; digits past the twelfth are ignored.
+                if(!macstr.matches("[0-9A-F]*"))
+                    throw new IllegalArgumentException(macstr);
                 macb = hexToBytes(macstr);
                 for(int i = 0; i < 6; i++)
                     data[i] = (byte)0xFF;
@@ -121,6 +124,11 @@ public class NetWorkUpActivity extends AppCompatActivity
             catch(Exception e)
             {
 
+            }
+            finally
+            {
+                if(socket != null)
+                    socket.close();
             }
 
             // The result goes back through the handler because this runs off the main thread, and
@@ -374,7 +382,7 @@ public class NetWorkUpActivity extends AppCompatActivity
             editor.putString("UpPort" + i, item.port);
             editor.putBoolean("InNetWork" + i, item.inNetWork);
         }
-        // commit writes synchronously, so the data is stored before onDestroy goes on.
+        // commit writes synchronously, so the data is stored before onPause goes on.
         editor.commit();
     }
 
@@ -512,9 +520,13 @@ public class NetWorkUpActivity extends AppCompatActivity
                                 sendWakeUp("255.255.255.255", item.mac, 60008);
                             else
                             {
-                                // The saved port must be a decimal int; Integer.parseInt throws
-                                // NumberFormatException otherwise.
-                                int port = Integer.parseInt(item.port);
+                                // A saved port that is not a decimal int becomes -1, which the send
+                                // refuses, so the failure text is shown.
+                                int port = -1;
+                                try {
+                                    port = Integer.parseInt(item.port);
+                                } catch (NumberFormatException e) {
+                                }
                                 sendWakeUp(item.address, item.mac, port);
                             }
                         }
@@ -601,11 +613,12 @@ public class NetWorkUpActivity extends AppCompatActivity
     }
 
     @Override
-    protected void onDestroy()
+    protected void onPause()
     {
-        // The list is written to storage only here, and only if it changed.
+        // The list is written to storage here, as the process may be killed after it, and only if
+        // it changed.
         saveWorkUps();
-        super.onDestroy();
+        super.onPause();
     }
 
     @Override

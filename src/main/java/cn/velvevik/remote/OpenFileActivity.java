@@ -30,7 +30,8 @@ public class OpenFileActivity extends AppCompatActivity {
 	 */
 	private static final String rootPath = getExternalRoot()+"/";
 	/**
-	 * Static, so the last browsed folder carries over to the next time this screen opens.
+	 * Static, so the last browsed folder carries over to the next time this screen opens, unless
+	 * it can no longer be listed.
 	 */
 	private static File currentDir = new File(rootPath);
 	private FileAdapter fileAdapter;
@@ -295,8 +296,10 @@ public class OpenFileActivity extends AppCompatActivity {
 				}
 			}
         };
-        // The first load happens before the adapter is attached, so the list starts filled.
-        loadDirectory(currentDir);
+        // The first load happens before the adapter is attached, so the list starts filled. If the
+        // folder kept from last time can no longer be listed, the next open starts at the root.
+        if(!loadDirectory(currentDir))
+        	currentDir = new File(rootPath);
         lView.setOnItemClickListener(fileItemListener);
         lView.setAdapter(fileAdapter);
 	}

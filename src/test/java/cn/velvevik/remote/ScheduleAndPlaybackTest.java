@@ -168,12 +168,13 @@ public class ScheduleAndPlaybackTest extends AppTestSupport {
 		idle();
 		pickItem(30);
 		assertEquals("30", ((TextView) pause.findViewById(R.id.editMinute)).getText().toString());
+		((EditText) pause.findViewById(R.id.editMinute)).setText("");	// a cleared field counts as 0
 		press(pause, DialogInterface.BUTTON_POSITIVE);
-		waitForNewest("作息表将在2小时30分钟后恢复自动运行!");
+		waitForNewest("作息表将在2小时后恢复自动运行!");
 		assertTrue(log().contains("作息表暂停运行[晴天模式]!"));
 		synchronized (server) {
 			assertFalse(server.running);
-			assertEquals(150, server.pauseMinutes);
+			assertEquals(120, server.pauseMinutes);
 		}
 		menu(3);
 		waitForNewest("作息表开始运行[晴天模式]!");

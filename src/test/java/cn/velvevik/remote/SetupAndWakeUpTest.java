@@ -246,7 +246,7 @@ public class SetupAndWakeUpTest extends AppTestSupport {
 		assertEquals(List.of("B2 B0-11-22-33-44-66", "C C0-11-22-33-44-55"), entries(w));
 		menu(w, "返回");
 		assertTrue(w.isFinishing());
-		c.pause().stop().destroy();
+		c.pause().stop();	// the process may be killed now, before onDestroy
 
 		c = wakeUp();
 		w = c.get();
@@ -295,6 +295,13 @@ public class SetupAndWakeUpTest extends AppTestSupport {
 				fail("sent with a bad MAC");
 			} catch (SocketTimeoutException expectedTimeout) {
 			}
+
+			ShadowToast.reset();
+			menu(w, "新增");
+			fill("no port", "0a-1B-2c-3D-4e-5F", "127.0.0.1", "");
+			list.performItemClick(null, 2, 2);
+			button(DialogInterface.BUTTON_POSITIVE);
+			waitFor("toast", () -> "网络唤醒数据发送失败！".equals(ShadowToast.getTextOfLatestToast()));
 		}
 	}
 
