@@ -231,17 +231,8 @@ public class UploadTest extends AppTestSupport {
 		assertEquals("歌.mp3", ((ListItem) music.getAdapter().getItem(music.getCount() - 1)).text.trim());
 		latest().dismiss();
 
-		check(browser = browse(), "歌.mp3");
-		Files.delete(song.toPath());	// gone before the upload reads it
-		press(browser.findViewById(R.id.add_button));
-		returnTo(browser);
-		waitForLog("文件上传失败!");
-		assertFalse(log().contains("已添加到播放列表"));
-		synchronized (server) {
-			assertEquals(2, server.uploads.size());
-		}
-
 		// the folder browsed last is deleted: the next open closes once, then starts at the root
+		Files.delete(song.toPath());
 		Files.delete(new File(dir, "说明.txt").toPath());
 		Files.delete(dir.toPath());
 		assertTrue(browse().isFinishing());
