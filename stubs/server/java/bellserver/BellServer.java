@@ -76,6 +76,8 @@ public class BellServer {
 	public final Set<String> freeUsers = new HashSet<>();
 	public final File dataDir;
 	public int version;
+	/** Blocks of a 74 upload between two acks; sent to the client before the file length. */
+	public int ackInterval;
 	/** Wait answers the redirected login gets before "ready" (the relay wait loop). */
 	public int relayWaits;
 
@@ -136,6 +138,7 @@ public class BellServer {
 		dataDir.mkdirs();
 		version = Integer.parseInt(p.getProperty("version", "983"));
 		relayWaits = Integer.parseInt(p.getProperty("relayWaits", "0"));
+		ackInterval = Integer.parseInt(p.getProperty("ackInterval", "1"));
 		Arrays.fill(rights, 1);
 		Collections.addAll(commonTracks, "上课铃", "下课铃", "预备铃", "眼保健操", "广播体操");
 		Collections.addAll(listTracks, "校歌.mp3", "运动员进行曲.mp3", "春天在哪里.mp3", "茉莉花.mp3");
@@ -782,10 +785,11 @@ public class BellServer {
 		/** 0x1D (old framing) and 74 (length-prefixed blocks with acks), then the mode byte. */
 		void upload(int op) throws IOException {
 			String name = text(bytes(in, i32(in)));
-			int status;
+			int status, interval;
 			synchronized (BellServer.this) {
 				Integer right = RIGHT.get(op);
 				status = rights[right] == 0 ? -3 : freeUsers.contains(user) ? -4 : 1;
+				interval = ackInterval;
 			}
 			File f = new File(dataDir, name);
 			if (status == 1 && (name.isEmpty() || name.contains("/") || name.contains("\\") || name.equals("..")))
@@ -798,19 +802,20 @@ public class BellServer {
 					status = -1;
 				}
 			Out o = new Out().b(status);
-			// An ack interval of 1 means an ack after every block, which is what the client's
-			// block counter gives for 1 whether it counts once or twice per block (protocol.md §7.2).
-			if (status == 1 && op == 74) o.i32(1);
+			// One ack after every interval-th block, the intent protocol.md §7.2 names.
+			if (status == 1 && op == 74) o.i32(interval);
 			o.send(out);
 			if (status != 1) return;
 			try (FileOutputStream w = fo) {
 				int len = i32(in);
 				if (op == 0x1D) w.write(bytes(in, len));
 				else
-					for (int n; (n = i32(in)) > 0;) {
+					for (int n, k = 1; (n = i32(in)) > 0; k++) {
 						w.write(bytes(in, n));
-						out.write(1);
-						out.flush();
+						if (k % interval == 0) {
+							out.write(1);
+							out.flush();
+						}
 					}
 			}
 			int mode = in.read();

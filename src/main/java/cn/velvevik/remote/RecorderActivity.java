@@ -166,7 +166,7 @@ public class RecorderActivity extends AppCompatActivity {
 
 	private int uploadFile(String path, String filename) {
 		File file = null;
-		FileInputStream inStream;
+		FileInputStream inStream = null;
 
 		file = new File(path);
 
@@ -185,6 +185,7 @@ public class RecorderActivity extends AppCompatActivity {
 
 			// 发送标识和长度
 			if (!Transport.send(MainActivity.protocolVersion >= 1005 ? (byte) 74 : (byte) 29, false)) {
+				inStream.close();
 				return -1;
 			}
 			Transport.send(Transport.intToBytes(fileNameLen), false);
@@ -272,8 +273,6 @@ public class RecorderActivity extends AppCompatActivity {
 					// division is never reached with fileLen 0.
 					message.arg2 = (int) (sendLen * 100 / fileLen);// percent
 					uploadHandler.sendMessage(message);
-
-					blockNo++;
 				}
 
 				// A zero length marks the end of the stream for newer servers.
@@ -281,10 +280,22 @@ public class RecorderActivity extends AppCompatActivity {
 					Transport.send(Transport.intToBytes(0), false);
 
 				inStream.close();
-			}
+			} else
+				inStream.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			// The upload failed: the file is closed and the progress dialog, if shown, dismissed.
+			try {
+				if (inStream != null)
+					inStream.close();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
+			Message message = new Message();
+			message.arg1 = 4;
+			uploadHandler.sendMessage(message);
+			return -1;
 		}
 
 		return 0;
@@ -404,6 +415,7 @@ public class RecorderActivity extends AppCompatActivity {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				player.release();
 			}
 		}
 
@@ -445,9 +457,9 @@ public class RecorderActivity extends AppCompatActivity {
 				holder.dateView = (TextView) convertView.findViewById(R.id.textViewDate);
 				holder.timeView = (TextView) convertView.findViewById(R.id.textViewTime);
 
-				// The play and stop buttons are stored on the Recording itself. They are looked up
-				// again on every call because a recycled row view may have served another
-				// recording before.
+				// The play and stop buttons and the status text are stored on the Recording itself.
+				// They are looked up again on every call because a recycled row view may have
+				// served another recording before.
 				recording.statusText = (TextView) convertView.findViewById(R.id.textViewStatus);
 
 				recording.playButton = (ImageButton) convertView.findViewById(R.id.imageButtonPlay);
@@ -459,10 +471,11 @@ public class RecorderActivity extends AppCompatActivity {
 				holder = (ViewHolder) convertView.getTag();
 				recording.playButton = (ImageButton) convertView.findViewById(R.id.imageButtonPlay);
 				recording.stopButton = (ImageButton) convertView.findViewById(R.id.imageButtonStop);
+				recording.statusText = (TextView) convertView.findViewById(R.id.textViewStatus);
 			}
 
-			// Visibility is only set here when a player exists. Otherwise the buttons keep
-			// whatever state the row view had.
+			// A recycled row view may have shown a playing recording, so the buttons are set for
+			// this one: stop only while its player plays.
 			if (recording.player != null) {
 				if (recording.player.isPlaying()) {
 					recording.stopButton.setVisibility(View.VISIBLE);
@@ -471,6 +484,9 @@ public class RecorderActivity extends AppCompatActivity {
 					recording.stopButton.setVisibility(View.GONE);
 					recording.playButton.setVisibility(View.VISIBLE);
 				}
+			} else {
+				recording.stopButton.setVisibility(View.GONE);
+				recording.playButton.setVisibility(View.VISIBLE);
 			}
 			recording.playButton.setOnClickListener(new OnClickListener() {
 				@Override
@@ -774,7 +790,12 @@ public class RecorderActivity extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		recorder.stop();// 停止录音
+		// A recording made so far goes into the list, as the stop button does.
+		if (recorder.stop()) {// 停止录音
+			recordings.add(recorder.getRecording());
+			adapter.notifyDataSetChanged();
+		}
+		stopTimer();
 	}
 
 	// 网络状态提示处理

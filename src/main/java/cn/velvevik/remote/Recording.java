@@ -16,8 +16,8 @@ class Recording {
 	MediaPlayer player;			// Set while the recording plays.
 	ImageButton playButton;
 	ImageButton stopButton;
-	TextView statusText;		// Set when the row is first shown.
-	int state;					// 上传状态: 0 waiting, 1 uploading, 2 done
+	TextView statusText;		// Set each time a row shows the recording.
+	int state;					// 上传状态: 0 waiting, 1 uploading, 2 done, 3 failed
 
 	// 显示上传状态
 	void refresh() {
@@ -28,6 +28,8 @@ class Recording {
 			statusText.setText("上传中");
 		else if (state == 2)
 			statusText.setText("上传完成");
+		else if (state == 3)
+			statusText.setText("上传失败");
 		else
 			statusText.setText("等待上传");
 	}

@@ -105,6 +105,7 @@ public class TalkbackActivity extends AppCompatActivity {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                player.release();
             }
         }
 
@@ -151,9 +152,10 @@ public class TalkbackActivity extends AppCompatActivity {
                 holder.titleView = (TextView)v.findViewById(R.id.textViewTitle);
                 holder.dateView = (TextView)v.findViewById(R.id.textViewDate);
                 holder.timeView = (TextView)v.findViewById(R.id.textViewTime);
-                // Play and stop buttons are stored on the Recording, not the holder, so player
-                // callbacks can toggle the row of their own item. They are looked up again for
-                // recycled rows because a row view can move to another item.
+                // Play and stop buttons and the status text are stored on the Recording, not the
+                // holder, so player callbacks and uploads can update the row of their own item.
+                // They are looked up again for recycled rows because a row view can move to
+                // another item.
                 item.statusText = (TextView)v.findViewById(R.id.textViewStatus);
                 item.playButton = (ImageButton)v.findViewById(R.id.imageButtonPlay);
                 item.stopButton = (ImageButton)v.findViewById(R.id.imageButtonStop);
@@ -167,6 +169,7 @@ public class TalkbackActivity extends AppCompatActivity {
                 holder = (ViewHolder)v.getTag();
                 item.playButton = (ImageButton)v.findViewById(R.id.imageButtonPlay);
                 item.stopButton = (ImageButton)v.findViewById(R.id.imageButtonStop);
+                item.statusText = (TextView)v.findViewById(R.id.textViewStatus);
             }
 
             if( item.player != null )
@@ -181,6 +184,11 @@ public class TalkbackActivity extends AppCompatActivity {
                     item.stopButton.setVisibility(View.GONE);
                     item.playButton.setVisibility(View.VISIBLE);
                 }
+            }
+            else        //回收的行可能显示过正在播放的录音
+            {
+                item.stopButton.setVisibility(View.GONE);
+                item.playButton.setVisibility(View.VISIBLE);
             }
 
             item.playButton.setOnClickListener(new View.OnClickListener() {
@@ -238,9 +246,9 @@ public class TalkbackActivity extends AppCompatActivity {
 
     /**
      * Sends a local file to the server and returns a negative value when the caller must stop: -1
-     * for a failed head send or a server create failure, -2 for no permission, -3 for a free-user
-     * refusal. An IOException, or a status other than 1, -1, -3 or -4, returns 0, so callers go on
-     * as if it succeeded.
+     * for a failed head send, a server create failure or an IOException (which also closes the
+     * progress dialog), -2 for no permission, -3 for a free-user refusal. A status other than 1,
+     * -1, -3 or -4 returns 0, so callers go on as if it succeeded.
      */
     private int uploadFile( String localPath, String remoteFile, boolean forRecord )
     {
@@ -262,7 +270,10 @@ public class TalkbackActivity extends AppCompatActivity {
                 head = 74;
 
             if( !Transport.send(head, false) )
+            {
+                fis.close();
                 return -1;
+            }
 
             Transport.send(Transport.intToBytes(nameLen), false);
             Transport.send(name, true);
@@ -300,7 +311,10 @@ public class TalkbackActivity extends AppCompatActivity {
                 return -3;
             }
             else if( status!=1 )
+            {
+                fis.close();
                 return 0;
+            }
 
             int chunkLimit = 10000000;
             if( MainActivity.protocolVersion >= 1005 )
@@ -351,7 +365,6 @@ public class TalkbackActivity extends AppCompatActivity {
                     msg2.arg2=readSum * 100 / size;
                     progressHandler.sendMessage(msg2);
                 }
-                pos++;
             }
 
             //1005及以上的版本，发送0表示发送完毕
@@ -363,8 +376,19 @@ public class TalkbackActivity extends AppCompatActivity {
         }
         catch ( IOException e ) {
             e.printStackTrace();
+            //关闭文件和进度框,按失败返回
+            try {
+                if( fis != null )
+                    fis.close();
+            }
+            catch ( IOException e2 ) {
+                e2.printStackTrace();
+            }
+            Message msg = new Message();
+            msg.arg1 = 4;
+            progressHandler.sendMessage(msg);
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -391,7 +415,8 @@ public class TalkbackActivity extends AppCompatActivity {
 
         /**
          * Runs off the UI thread. uploadFile failures resume the command queue and return before
-         * the play command, and the dialog is only told to close (arg1 4) on the success path.
+         * the play command. The dialog is told to close (arg1 4) on the success path, or by
+         * uploadFile itself after an IOException.
          */
         @Override
         public void run() {
@@ -534,20 +559,21 @@ public class TalkbackActivity extends AppCompatActivity {
     private Timer uploadTimer=null;
     private boolean scheduling = false;
     /**
-     * Polls every 100 ms after the first delay. The scheduling flag makes calls return early while
-     * a task body is running, so two passes never upload at once.
+     * Polls every 100 ms after the first delay, until the screen is destroyed. Only the first call
+     * starts the timer, and the scheduling flag makes calls return early while a task body is
+     * running, so two passes never upload at once.
      */
     private void scheduleUpload( int delay )
     {
-        if( scheduling )
+        if( scheduling || uploadTimer != null )
             return;
 
         uploadTimer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                // Recording states: 0 waiting, 1 uploading, 2 done. Only state 0 entries are
-                // picked up, one at a time, in list order.
+                // Recording states: 0 waiting, 1 uploading, 2 done, 3 failed. Only state 0 entries
+                // are picked up, one at a time, in list order.
                 scheduling = true;
                 boolean uploading = false;
                 //如果有正在上传的任务，就不开始新的上传
@@ -581,7 +607,11 @@ public class TalkbackActivity extends AppCompatActivity {
                             MainActivity.commandThread.setRunning(false);
                             if( uploadFile(item.path, item.name + ".m4a", false) < 0 )
                             {
+                                item.state = 3;     //上传失败
+                                new Handler(Looper.getMainLooper()).post(new Runnable() { @Override public void run() { item.refresh(); } });
+
                                 MainActivity.commandThread.setRunning(true);
+                                scheduling = false;
                                 return;
                             }
 
@@ -831,6 +861,8 @@ public class TalkbackActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if( uploadTimer != null )
+            uploadTimer.cancel();
     }
 
     @Override
@@ -881,8 +913,9 @@ public class TalkbackActivity extends AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Ends any recording still running when the screen leaves the foreground.
+        // Ends any recording still running, and its clock, when the screen leaves the foreground.
         recorder.stop();
+        stopTimer();
     }
 
     private void goBack() {

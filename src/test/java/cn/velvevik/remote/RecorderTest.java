@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -40,6 +41,7 @@ import java.util.function.BooleanSupplier;
 public class RecorderTest extends AppTestSupport {
 	static final String CLIP = "录音01.m4a";
 	Activity screen;
+	ActivityController<? extends Activity> screenController;
 
 	@Before
 	public void newProcess() {
@@ -51,15 +53,20 @@ public class RecorderTest extends AppTestSupport {
 	/** Logs in, then opens the screen by intent with the player list MainActivity shows. */
 	void open(String user, Class<? extends Activity> type, boolean autoRecord) {
 		loginAs(user, user.equals(USER) ? PASSWORD : "free1");
-		start(new Intent(RuntimeEnvironment.getApplication(), type)
+		start(intent(type, autoRecord));
+	}
+
+	Intent intent(Class<? extends Activity> type, boolean autoRecord) {
+		return new Intent(RuntimeEnvironment.getApplication(), type)
 				.putStringArrayListExtra("PlayerName", new ArrayList<>(server.players))
-				.putExtra("PlayerSum", server.players.size() - 1).putExtra("AutoRecorder", autoRecord));
+				.putExtra("PlayerSum", server.players.size() - 1).putExtra("AutoRecorder", autoRecord);
 	}
 
 	void start(Intent intent) {
 		try {
-			screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-					.asSubclass(Activity.class), intent).setup().get();
+			screenController = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup();
+			screen = screenController.get();
 		} catch (ClassNotFoundException e) {
 			throw new AssertionError(e);
 		}
@@ -105,6 +112,14 @@ public class RecorderTest extends AppTestSupport {
 		for (int i = 0; i < size; i++)
 			audio[i] = (byte) (i * 7);
 		Files.write(new File(Environment.getExternalStorageDirectory(), name + ".m4a").toPath(), audio);
+		return audio;
+	}
+
+	/** Holds the talk button while the device records the given bytes, then releases it. */
+	byte[] talk(String name, int size) throws Exception {
+		touch(MotionEvent.ACTION_DOWN, 400);
+		byte[] audio = recorded(name, size);
+		touch(MotionEvent.ACTION_UP, 400);
 		return audio;
 	}
 
@@ -207,6 +222,7 @@ public class RecorderTest extends AppTestSupport {
 	@Test
 	public void talkbackUploadsOnReleaseCancelsOnSlideUpAndPlays() throws Exception {
 		server.version = 1005;	// opcode 74: blocks of 1024 with acks
+		server.ackInterval = 2;	// an ack after every second block
 		open(USER, TalkbackActivity.class, true);
 		touch(MotionEvent.ACTION_DOWN, 400);
 		assertEquals("录音中", label(R.id.textViewTitle));
@@ -231,6 +247,20 @@ public class RecorderTest extends AppTestSupport {
 		upload(0, R.id.radioButtonInsert);
 		stored(CLIP);
 		serverHas("insert", () -> CLIP.equals(server.nowPlaying));
+
+		synchronized (server) {
+			server.rights[11] = 0;
+		}
+		talk("录音02", 3000);	// refused: its row fails, and the next recording still goes
+		toast("您没有权限进行此操作!");
+		waitFor("failed row", () -> rowText(1, R.id.textViewStatus).equals("上传失败"));
+		synchronized (server) {
+			server.rights[11] = 1;
+		}
+		assertArrayEquals(talk("录音03", 100), stored("录音03.m4a"));
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "录音03.m4a").delete());
+		upload(2, R.id.radioButtonAppend);	// its file is gone: nothing is sent
+		assertArrayEquals(talk("录音04", 100), stored("录音04.m4a"));
 	}
 
 	@Test
@@ -255,9 +285,12 @@ public class RecorderTest extends AppTestSupport {
 	@Test
 	public void recorderUploadRefusedShowsWhyAndTheConnectionGoesOn() throws Exception {
 		server.version = 1005;
+		server.ackInterval = 2;	// an ack after every second block
 		open(USER, RecorderActivity.class, true);
 		byte[] audio = recorded("录音01", 1500);
 		tap(R.id.stopButton);
+		upload(0, R.id.radioButtonAppend);
+		assertArrayEquals(audio, stored(CLIP));
 		synchronized (server) {
 			server.rights[11] = 0;
 		}
@@ -267,7 +300,7 @@ public class RecorderTest extends AppTestSupport {
 			server.rights[11] = 1;
 		}
 		File blocked = new File(dataDir, CLIP);
-		assertTrue(blocked.mkdir());	// the stand-in cannot create the file
+		assertTrue(blocked.delete() && blocked.mkdir());	// the stand-in cannot create the file
 		upload(0, R.id.radioButtonAppend);
 		toast("服务端文件创建失败,上传失败!");
 		menu(4, "副播放器1");
@@ -275,6 +308,74 @@ public class RecorderTest extends AppTestSupport {
 		assertTrue(blocked.delete());
 		upload(0, R.id.radioButtonInsert);
 		assertArrayEquals(audio, stored(CLIP));
+		tap(R.id.recorderButton);
+		recorded("录音02", 100);
+		tap(R.id.stopButton);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "录音02.m4a").delete());
+		upload(1, R.id.radioButtonAppend);	// its file is gone: nothing is sent
+		upload(0, R.id.radioButtonAppend);
+		stored(CLIP);
+	}
+
+	@Test
+	public void recorderSentToTheBackgroundKeepsItsRecording() throws Exception {
+		open(USER, RecorderActivity.class, true);	// records at once
+		recorded("录音01", 100);
+		SystemClock.sleep(1000);
+		waitFor("elapsed time", () -> label(R.id.textViewTime).startsWith("00:01."));
+		screenController.pause().stop();
+		Thread.sleep(300);
+		idle();
+		assertTrue(label(R.id.textViewTime).startsWith("00:01."));	// the clock stopped too
+		screenController.restart().resume();	// records the next one at once
+		recorded("录音02", 100);
+		tap(R.id.stopButton);
+		assertEquals("录音01", rowText(0, R.id.textViewTitle));
+		assertEquals("录音02", rowText(1, R.id.textViewTitle));
+	}
+
+	@Test
+	public void recycledRowsShowTheirOwnRecordingsState() {
+		for (int n = 1; n <= 30; n++) {	// made before: the first half uploaded, the rest waiting
+			Recording recording = new Recording();
+			recording.name = String.format("录音%02d", n);
+			recording.state = n <= 15 ? 2 : 0;
+			RecorderActivity.recordings.add(recording);
+		}
+		open(USER, RecorderActivity.class, false);
+		scrolledRowsShowTheirState();
+		menu(1, "对讲模式");
+		start(shadowOf(screen).getNextStartedActivity());
+		scrolledRowsShowTheirState();
+	}
+
+	/** Scrolls to the end and back to the middle, where the rows of the first ones come back. */
+	void scrolledRowsShowTheirState() {
+		ListView list = screen.findViewById(R.id.recorder_lv);
+		row(0);
+		list.setSelection(29);
+		waitFor("last row", () -> list.getLastVisiblePosition() == 29);
+		list.setSelection(15);
+		waitFor("middle row", () -> list.getFirstVisiblePosition() == 15);
+		for (int n = 0; n < list.getChildCount(); n++)
+			assertEquals(list.getFirstVisiblePosition() + n < 15 ? "上传完成" : "等待上传", rowText(n, R.id.textViewStatus));
+	}
+
+	@Test
+	public void closedTalkbackUploadsNoLaterRecording() throws Exception {
+		open(USER, TalkbackActivity.class, true);
+		talk("录音01", 100);
+		stored(CLIP);
+		screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		screenController.pause().stop().destroy();
+		start(intent(RecorderActivity.class, false));
+		tap(R.id.recorderButton);
+		recorded("录音02", 100);
+		tap(R.id.stopButton);
+		Thread.sleep(500);	// a timer left running by the closed screen would have sent it by now
+		synchronized (server) {
+			assertTrue(server.uploads.isEmpty());
+		}
 	}
 
 	@Test
