@@ -252,7 +252,8 @@ public class RecorderActivity extends AppCompatActivity {
 					if (MainActivity.protocolVersion >= 1005)
 						Transport.send(Transport.intToBytes(len), false);
 
-					Transport.send(oneBlock, len, true);// 输出文件流
+					if (!Transport.send(oneBlock, len, true))// 输出文件流
+						throw new IOException("send failed");
 
 					if (MainActivity.protocolVersion >= 1005) {
 						// When blockNo is a multiple of ackInterval, one byte from the server is

@@ -347,7 +347,8 @@ public class TalkbackActivity extends AppCompatActivity {
                 if( MainActivity.protocolVersion >= 1005 )
                     Transport.send(Transport.intToBytes(x), false);
 
-                Transport.send(chunk, x, true);
+                if( !Transport.send(chunk, x, true) )
+                    throw new IOException("send failed");
 
                 //每达到指定大小就接收确认包
                 if( MainActivity.protocolVersion >= 1005 && pos%chunkLimit == 0 )
@@ -360,9 +361,9 @@ public class TalkbackActivity extends AppCompatActivity {
                 {
                     Message msg2 = new Message();
                     msg2.arg1=2;
-                    // Percent done, e.g. 2048 of 4096 bytes gives 50. The product readSum * 100
-                    // only fits in an int while readSum stays below about 21 MB.
-                    msg2.arg2=readSum * 100 / size;
+                    // Percent done, e.g. 2048 of 4096 bytes gives 50, worked out in long so that
+                    // files above about 21 MB don't overflow.
+                    msg2.arg2=(int)((long)readSum * 100 / size);
                     progressHandler.sendMessage(msg2);
                 }
             }
