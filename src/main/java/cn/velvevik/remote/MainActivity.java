@@ -114,8 +114,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	private ImageView busyIcon, statusIcon;
 	private Spinner musicSpinner, daySpinner;
 	private long lastActionTime;
-	private EditText nameEdit;
-	private LinearLayout layoutA, layoutB, layoutC, djLayout, layoutE, layoutF;
+	private LinearLayout splashLayout, loginLayout, mainLayout, djLayout, weekLayout, netNoneLayout;
 	private TextView emptyView;
 	private TableLayout scheduleTable;
 	private LinearLayout scheduleLayout;
@@ -127,7 +126,6 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	private String powerString;
 	private boolean bottomBarVisible;
 	private boolean keyboardShown;
-	private EditText passwordEdit, addressEdit, portEdit;
 	private Button confirmButton;
 	private ImageView playIcon, stopIcon;
 	private TextView titleText;
@@ -157,9 +155,6 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	private boolean exiting = false;
 	private boolean talking = false;
 	private boolean talkStarted = false;
-	private String userName = "";
-	private String password = "";
-	private String serverAddress = "";
 	private String serverCode = "";
 	private boolean saveAccount = false;
 	private boolean autoConnect = false;
@@ -197,11 +192,11 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	};
 
     /**
-     * Does nothing while busy or when checkPermission(delayJ) returns true.
+     * Does nothing while busy or when checkPermission(timeAccess) returns true.
      */
     private void showSetTimeDialog(){
 		if (busy) return;
-		if (checkPermission(delayJ)) return;
+		if (checkPermission(timeAccess)) return;
 
 		View layout = LayoutInflater.from(this).inflate(R.layout.settime, null);
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
@@ -297,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
         }
         // Opens the browser only when checkPermission returns false and fileRequestCode is not -1;
         // 302 is the permission request code, 0 the activity request code (setup uses 1).
-        if (!checkPermission(delayL) && fileRequestCode != -1) {
+        if (!checkPermission(uploadAccess) && fileRequestCode != -1) {
             if (!(hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                 requestPermissions(this,	// Request storage permission at runtime.
                         new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE}, 302 );
@@ -594,7 +589,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		commandThread.enqueue(switchCommand);
 	}
 
-	private boolean busy2;
+	private boolean delayAddChecked;
 
 	private String currentText = "";
 	private ArrayList<String> recordList = new ArrayList<>();
@@ -609,17 +604,17 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		Command command;
 		switch (id) {
 		case 0:
-			if (checkPermission(delayA))
+			if (checkPermission(scheduleAccess))
 				break;
 			showWeekDialog();
 			break;
 		case 1:
-			if (checkPermission(delayA))
+			if (checkPermission(scheduleAccess))
 				break;
 			showDelayDialog();
 			break;
 		case 2:
-			if (checkPermission(delayC))
+			if (checkPermission(weekCommandAccess))
 				break;
 
 			// From protocol 980 on, stopping uses type 3 with a pause length. Older peers get the
@@ -795,7 +790,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			}
 			break;
 		case 3:
-			if (checkPermission(delayC))
+			if (checkPermission(weekCommandAccess))
 				break;
 
 			// 发送开始作息命令
@@ -819,7 +814,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			break;
 		default:
 			int index = id - 5;
-			if (index < 0 || checkPermission(delayA))
+			if (index < 0 || checkPermission(scheduleAccess))
 				return;
 
 			// 发送命令
@@ -873,7 +868,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	/**
 	 * Items are listed as amplifier records, then text records, then presets, and the clear
 	 * entries come last. The click handler finds the clear entries by counting back from the end.
-	 * Every element of cachedValues and slots must be non-null.
+	 * Every element of recentPowers and recentTexts must be non-null.
 	 */
 	private void showRecordPicker(EditText editText) {
 		int len;
@@ -881,11 +876,11 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		
 		for (int i = 0; i < 3; i++) {
-			len = cachedValues[i].length();
+			len = recentPowers[i].length();
 			if (len <= 0)
 				continue;
 			ListItem item = new ListItem();
-			item.text = cachedValues[i];
+			item.text = recentPowers[i];
 			item.color = Color.rgb(0, 0x88, 0);
 			item.icon = getBaseContext().getResources().getDrawable(
 					R.drawable.icon_power);
@@ -895,12 +890,12 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		
 		boolean b = false;
 		for (int i = 0; i < 3; i++) {
-			len = slots[i].length();
+			len = recentTexts[i].length();
 			if (len <= 0)
 				continue;
 			b = true;
 			ListItem item = new ListItem();
-			item.text = slots[i];
+			item.text = recentTexts[i];
 			item.color = Color.BLACK;
 			item.icon = getBaseContext().getResources().getDrawable(
 					R.drawable.icon_speak);
@@ -965,9 +960,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 												DialogInterface dialog,
 												int which) {
 											dialog.dismiss();
-											cachedValues[0] = "";
-											cachedValues[1] = "";
-											cachedValues[2] = "";
+											recentPowers[0] = "";
+											recentPowers[1] = "";
+											recentPowers[2] = "";
 											showMessage("记录已经被清理！", false, 2);
 										}
 									});							
@@ -994,9 +989,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 												DialogInterface dialog,
 												int which) {
 											dialog.dismiss();
-											slots[0] = "";
-											slots[1] = "";
-											slots[2] = "";
+											recentTexts[0] = "";
+											recentTexts[1] = "";
+											recentTexts[2] = "";
 											showMessage("记录已经被清理！", false, 2);
 										}
 									});							
@@ -1257,28 +1252,28 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
     /**
      * 最近使用的功放参数: 0最新  1次新 2最旧
      */
-    private String[] cachedValues = new String[3];
+    private String[] recentPowers = new String[3];
     /**
      * 预存的功放命令，不加入最近使用列表
      */
     private String[] presetCommands;
 
 	static int currentTrack = 0;
-    private boolean flagD;
+    private boolean amplifierControl;
     /** 作息表当前是否为晴天模式 */
     private boolean sunnyMode;
 
 	/** 0 表示移动网络 */
 	private int networkState;
 
-	private String lastMessage;
+	private String serverAddress;
 
     View currentView = null;
 
 	private void sendCommand(String str) {
 		byte[] bytes = null;
 		try {
-			if(checkPermission(commandGuard)) {
+			if(checkPermission(powerAccess)) {
 				return;
 			}
 			if(str.length()<1) {
@@ -1305,7 +1300,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			commandThread.enqueue(cmd);
 			showWaitingDialog(true,"功放操作中，请稍候...");
 
-			if(str.equals(cachedValues[0])||str.equals(cachedValues[1])||str.equals(cachedValues[2])) {
+			if(str.equals(recentPowers[0])||str.equals(recentPowers[1])||str.equals(recentPowers[2])) {
 				return;
 			}
 			//判断预存的命令
@@ -1315,9 +1310,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					if (str.equals(s)) return;
 				}
 			}
-			cachedValues[2] = cachedValues[1];
-			cachedValues[1] = cachedValues[0];
-			cachedValues[0] = str;
+			recentPowers[2] = recentPowers[1];
+			recentPowers[1] = recentPowers[0];
+			recentPowers[0] = str;
 		} catch (UnsupportedEncodingException e) {
 		}
 		
@@ -1335,7 +1330,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
 	private void sendSpeechCommand(boolean ignore) {
 		if(busy) return;
-		if(checkPermission(delayN)) {
+		if(checkPermission(talkAccess)) {
 			return;
 		}
 		Command cmd = new Command();
@@ -1378,7 +1373,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		commandThread.enqueue(cmd);
 		if(!ignore) {
 			showMessage("实时语音命令已发送!", false, 1);
-			if(!flagD || delayG == 0) return;
+			if(!amplifierControl || amplifierAccess == 0) return;
 			showWaitingDialog(true,"打开功放中，请稍候...");
 		}
     }
@@ -1478,37 +1473,37 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                 selectedIndex = -1;
             }
 			endTime = System.currentTimeMillis();
-			if(isSetCtr) sendStatusMessage(1,hostName+"登录中");
-			else queueSend(true,hostName+"登录中");
-			postConnectStatus(hostName+"登录中");
+			if(isSetCtr) sendStatusMessage(1,userName+"登录中");
+			else queueSend(true,userName+"登录中");
+			postConnectStatus(userName+"登录中");
 
 			socket = new Socket();
 			
-			if (flagH){
-				if (lastMessage.charAt(0) == 'k'){
+			if (linkServer){
+				if (serverAddress.charAt(0) == 'k'){
 					postConnectStatus("域名解析中");
 					if (isSetCtr) sendStatusMessage(1,"域名解析中");
 					else queueSend(true,"域名解析中");
 					try {
-						lastMessage = InetAddress.getByName("k.ringserver.example").getHostAddress();
+						serverAddress = InetAddress.getByName("k.ringserver.example").getHostAddress();
 					} catch (UnknownHostException e) {
-						lastMessage = "k.ringserver.example";
+						serverAddress = "k.ringserver.example";
 						e.printStackTrace();
 					}
 				}
-				InetSocketAddress addr = new InetSocketAddress(lastMessage, 1600);
+				InetSocketAddress addr = new InetSocketAddress(serverAddress, 1600);
 				socket.connect(addr, 5000);
 
 				postConnectStatus("已连接到遥控服务器");
 				if(isSetCtr) sendStatusMessage(1,"已连接到遥控服务器");
 				else queueSend(true,"已连接到遥控服务器");
 				//下面发送本机注册用户名
-				byte[] b_username = hostName.getBytes("gb2312");
+				byte[] b_username = userName.getBytes("gb2312");
 				int i = b_username.length;
 				writeBytes(intToBytes(i), false);
 				writeBytes(b_username, true);
 				//下面发送本机注册用户密码
-				byte[] b_password =  md5(hostAddress).toLowerCase().getBytes();
+				byte[] b_password =  md5(password).toLowerCase().getBytes();
 				writeBytes(intToBytes(b_password.length), false);
 				writeBytes(b_password, true);
 
@@ -1657,17 +1652,17 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			}
 			
 			else{
-			port = Integer.parseInt(itemCode);
+			port = Integer.parseInt(portString);
 			InetSocketAddress address = new InetSocketAddress(addr, port);
 			socket.connect(address, 5000);
 
 				CRC32 crc = new CRC32();
-				crc.update(hostName.getBytes("gb2312"));
+				crc.update(userName.getBytes("gb2312"));
 				int crcValue = (int) crc.getValue();// 取得校验值
 				byte[] nameCrcBytes = intToBytes(crcValue);
 
 				crc = new CRC32();
-				crc.update(hostAddress.getBytes("gb2312"));
+				crc.update(password.getBytes("gb2312"));
 				crcValue = (int) crc.getValue();// 取得校验值
 				byte[] passwordCrcBytes = intToBytes(crcValue);
 				// 发送用户名和密码的校验值
@@ -1683,7 +1678,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(flagH)lastMessage = "k.ringserver.example";
+		if(linkServer)serverAddress = "k.ringserver.example";
 		if(isSetCtr) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
 		else postStatus("连接远程铃声系统失败！", true, loginState==2?1:2);
 		return false;
@@ -1721,7 +1716,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	}
 
 	private void setSunnyMode(boolean sunny) {
-		if(checkPermission(delayB)) {
+		if(checkPermission(weatherAccess)) {
 			return;
 		}
 		Command cmd;
@@ -1797,7 +1792,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                 // A file that has entries but a missing or non-positive "sum" resets the matching
                 // CRC slot to 0.
                 if (totalCount <= 0) {
-                    crcSlot1 = 0;
+                    cyCrc = 0;
                 }
                 break;
             case 2:
@@ -1816,7 +1811,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     lbItems.add(listItem);
                 }
                 if (totalCount <= 0) {
-                    crcSlot2 = 0;
+                    lbCrc = 0;
                 }
                 break;
             case 3:
@@ -1835,7 +1830,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     remoteSongs.add(listItem);
                 }
                 if (totalCount <= 0) {
-                    crcSlot3 = 0;
+                    musicCrc = 0;
                 }
                 break;
             case 4:
@@ -1887,7 +1882,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     menuItems.add(listItem);
                 }
                 if (totalCount <= 0) {
-                    crcSlot4 = 0;
+                    scheduleCrc = 0;
                 }
                 break;
             case 5:
@@ -1903,7 +1898,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     pageAdapter.add(tmp);
                 }
                 if (totalCount <= 0) {
-                    crcSlot5 = 0;
+                    pageCrc = 0;
                 }
                 break;
             case 6:
@@ -1919,7 +1914,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     gridLabels.add(tmp);
                 }
                 if (totalCount <= 0) {
-                    crcSlot6 = 0;
+                    djCrc = 0;
                 }
                 break;
             case 7:
@@ -1970,9 +1965,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             connected = true;
             busy = false;
             if ((protocolVersion & 16) == 16)
-                msg = hostName + "：已连接，运行中，";
+                msg = userName + "：已连接，运行中，";
             else
-                msg = hostName + "：已连接，暂停中，";
+                msg = userName + "：已连接，暂停中，";
             notifyTalkStart();
             if ((protocolVersion & 4) == 4) {
                 if ((protocolVersion & 8) == 8) {
@@ -1987,8 +1982,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             } else msg += "无晴雨天信息!";
             postStatus(msg, true, 1);
 
-            flagD = (protocolVersion & 0x20) == 32;
-            if (flagD && ((protocolVersion & 0x40) == 64)) {
+            amplifierControl = (protocolVersion & 0x20) == 32;
+            if (amplifierControl && ((protocolVersion & 0x40) == 64)) {
                 postStatus("功放控制处于手控模式!", false, 1);
             }
 
@@ -2045,8 +2040,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             boolean found = false;
             for (int i = 0, sum = accounts.size(); i < sum; i++) {
                 if (accounts.get(i).address.equals(addr) && accounts.get(i).port.equals
-                        (itemCode) && accounts.get(i).user.equals
-                        (hostName) && accounts.get(i).password.equals(hostAddress)) {
+                        (portString) && accounts.get(i).user.equals
+                        (userName) && accounts.get(i).password.equals(password)) {
                     found = true;
                     break;
                 }
@@ -2054,9 +2049,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             if (!found) {
                 HistoryEntry user = new HistoryEntry();
                 user.address = addr;
-                user.port = itemCode;
-                user.user = hostName;
-                user.password = hostAddress;
+                user.port = portString;
+                user.user = userName;
+                user.password = password;
                 accounts.add(user);
             }
             saveSettings();
@@ -2107,25 +2102,25 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
      * Last checksums seen for request types 1 to 6. A new checksum from the server triggers a full
      * reload of that list.
      */
-    private int crcSlot1;
-    private int crcSlot2;
-    private int crcSlot3;
-    private int crcSlot4;
-    private int crcSlot5;
-    private int crcSlot6;
+    private int cyCrc;
+    private int lbCrc;
+    private int musicCrc;
+    private int scheduleCrc;
+    private int pageCrc;
+    private int djCrc;
     private TextView recordMessageView;
     private long startTime;
     private boolean stateFlag;
     private com.czt.mp3recorder.MP3Recorder recorder = null;
-    private int countA = 0, countB = 0, countC = 0;
+    private int djPage = 0, djColumns = 0, djRows = 0;
     /**
      * These keep 1 until a type-8 request fills them from the server.
      * All flags start at 1, so every label is drawn enabled until a value is cleared to 0.
      */
     // 各功能的操作权限, 为0时无权限
-    private int delayA = 1, delayB = 1, delayC = 1, delayD = 1, delayE = 1;
-    private int delayF = 1, delayG = 1, delayH = 1, delayI = 1, delayJ = 1;
-    private int commandGuard = 1, delayL = 1, delayM = 1, delayN = 1, delayO = 1;
+    private int scheduleAccess = 1, weatherAccess = 1, weekCommandAccess = 1, cyAccess = 1, lbAccess = 1;
+    private int remoteMusicAccess = 1, amplifierAccess = 1, playAccess = 1, volumeAccess = 1, timeAccess = 1;
+    private int powerAccess = 1, uploadAccess = 1, speakAccess = 1, talkAccess = 1, rebootAccess = 1;
     private AlertDialog.Builder alertBuilder = null;
 
     /**
@@ -2149,7 +2144,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     // use 18.
                     sendByte(protocolVersion >= 960 ? (byte) 61 : (byte) 18, true);
                     crc = readInt();
-                    if (crc == crcSlot1) return sum;//无新数据，不更新
+                    if (crc == cyCrc) return sum;//无新数据，不更新
 
                     pref = getSharedPreferences("cy", MODE_PRIVATE);
                     editor = pref.edit();
@@ -2182,7 +2177,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
-                    crcSlot1 = newCrc;
+                    cyCrc = newCrc;
                 }
                 // The editor was cleared at the start, so committing replaces all saved entries of
                 // this group with the new records and "sum".
@@ -2191,7 +2186,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                 readCommand:{
                     sendByte((byte) 19, true);
                     crc = readInt();
-                    if (crc == crcSlot2) return sum;//无新数据，不更新
+                    if (crc == lbCrc) return sum;//无新数据，不更新
 
                     pref = getSharedPreferences("lb", MODE_PRIVATE);
                     editor = pref.edit();
@@ -2216,14 +2211,14 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
-                    crcSlot2 = newCrc;
+                    lbCrc = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 3) {//获取音乐文件
                 readCommand:{
                     sendByte((byte) 20, true);
                     crc = readInt();
-                    if (crc == crcSlot3) return sum;//无新数据，不更新
+                    if (crc == musicCrc) return sum;//无新数据，不更新
 
                     pref = getSharedPreferences("ym", MODE_PRIVATE);
                     editor = pref.edit();
@@ -2248,14 +2243,14 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
-                    crcSlot3 = newCrc;
+                    musicCrc = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 4) {//获取流程显示信息，菜单内容
                 readCommand:{
                     sendByte((byte) 21, true);
                     crc = readInt();
-                    if (crc == crcSlot4) return sum;//无新数据，不更新
+                    if (crc == scheduleCrc) return sum;//无新数据，不更新
 
                     pref = getSharedPreferences("zxb", MODE_PRIVATE);
                     editor = pref.edit();
@@ -2316,14 +2311,14 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
-                    crcSlot4 = newCrc;
+                    scheduleCrc = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 5) {//读取点歌台类型
                 readCommand:{
                     sendByte((byte) 54, true);
                     crc = readInt();
-                    if (crc == crcSlot5) return sum;//无新数据，不更新
+                    if (crc == pageCrc) return sum;//无新数据，不更新
 
                     pref = getSharedPreferences("page", MODE_PRIVATE);
                     editor = pref.edit();
@@ -2344,7 +2339,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
-                    crcSlot5 = newCrc;
+                    pageCrc = newCrc;
                     // The spinner showing these pages is told on the main thread.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2361,13 +2356,13 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     // Even when the song list is unchanged, the permission flag and the three
                     // counts are fetched again with 57. They are refreshed on every call, while
                     // the songs are only reloaded when the checksum changes.
-                    if (crc == crcSlot6) {
+                    if (crc == djCrc) {
                         sendByte((byte) 57, true); //获取签到数据
                         flag = (readByte() == 0) ? false : true;
                         hasPermission = flag;
-                        countA = readInt();
-                        countB = readInt();
-                        countC = readInt();
+                        djPage = readInt();
+                        djColumns = readInt();
+                        djRows = readInt();
                         return sum;//无新数据，不更新
                     }
 
@@ -2382,9 +2377,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     sendByte((byte) 58, true);//获取签到数据
                     flag = (readByte() == 0) ? false : true;
                     hasPermission = flag;
-                    countA = readInt();
-                    countB = readInt();
-                    countC = readInt();
+                    djPage = readInt();
+                    djColumns = readInt();
+                    djRows = readInt();
 
                     String szTime;
                     while ((crc = readInt()) > 0 && crc <= 256) {
@@ -2398,7 +2393,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
-                    crcSlot6 = newCrc;
+                    djCrc = newCrc;
                 }
                 editor.commit();
             } else if (requestType == 7) {//读取编程模式全部播放器名称
@@ -2439,21 +2434,21 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                 // Type 8 has no checksum and no record list. The fifteen ints arrive in a fixed
                 // order and must be read in exactly this order. sum stays 0.
                 sendByte((byte) 71, true);
-                delayA = readInt();
-                delayB = readInt();
-                delayC = readInt();
-                delayD = readInt();
-                delayE = readInt();
-                delayF = readInt();
-                delayG = readInt();
-                delayH = readInt();
-                delayI = readInt();
-                delayJ = readInt();
-                commandGuard = readInt();
-                delayL = readInt();
-                delayM = readInt();
-                delayN = readInt();
-                delayO = readInt();
+                scheduleAccess = readInt();
+                weatherAccess = readInt();
+                weekCommandAccess = readInt();
+                cyAccess = readInt();
+                lbAccess = readInt();
+                remoteMusicAccess = readInt();
+                amplifierAccess = readInt();
+                playAccess = readInt();
+                volumeAccess = readInt();
+                timeAccess = readInt();
+                powerAccess = readInt();
+                uploadAccess = readInt();
+                speakAccess = readInt();
+                talkAccess = readInt();
+                rebootAccess = readInt();
             }
         } catch (Exception x) {
             postStatus("严重错误",false,3);
@@ -2686,36 +2681,36 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	private boolean busy = false;
 
 	// 是否使用网页遥控方式登录
-	private boolean flagH = false;
+	private boolean linkServer = false;
 	// 是否能够自动切换登录网络
 	private boolean autoSwitchLogin = false;
 	// 电脑的网络地址
 	private String addr = "";
 	// 登录用户名
-	private String hostName = "";
+	private String userName = "";
 	// 登录密码
-	private String hostAddress = "";
+	private String password = "";
 	// 端口
-	private String itemCode = "";
+	private String portString = "";
 	// 是否明文显示密码
-	private boolean flagK = false;
+	private boolean passwordShown = false;
 	// 登录按钮是否可用
-	private boolean flagL = false;
+	private boolean loginEnabled = false;
 
-	private EditText inputFieldB;
-	private EditText editTextA;
-	private EditText editTextB;
-	private EditText editTextC;
+	private EditText addressEdit;
+	private EditText portEdit;
+	private EditText nameEdit;
+	private EditText passwordEdit;
 	private Button loginButton;
 
 	private void setMode(int mode)
 	{
 		// Modes 0 to 4 each show exactly one layout and hide the rest.
-		layoutA.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
-		layoutB.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
-		layoutC.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
+		splashLayout.setVisibility(mode == 0 ? View.VISIBLE : View.GONE);
+		loginLayout.setVisibility(mode == 1 ? View.VISIBLE : View.GONE);
+		mainLayout.setVisibility(mode == 2 ? View.VISIBLE : View.GONE);
 		djLayout.setVisibility(mode == 3 ? View.VISIBLE : View.GONE);
-		layoutE.setVisibility(mode == 4 ? View.VISIBLE : View.GONE);
+		weekLayout.setVisibility(mode == 4 ? View.VISIBLE : View.GONE);
 		invalidateOptionsMenu();
 		// The loading animation runs only in mode 0, and is started or stopped only when its state
 		// differs.
@@ -2765,23 +2760,23 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		if (networkState == 0)
 		{
 			// The notice appears only when the login mode actually changes.
-			if (!flagH)
+			if (!linkServer)
 			{
 				showMessage("当前为移动网络，已自动切换登录方式!", true, 2);
 			}
-			flagH = true;
+			linkServer = true;
 		} else if (networkState == 1)
 		{
-			if (flagH)
+			if (linkServer)
 			{
 				showMessage("当前为WIFI网络，已自动切换登录方式!", true, 2);
 			}
-			flagH = false;
+			linkServer = false;
 		} else
 		{
 			return;
 		}
-		updateLoginTitle(flagH);
+		updateLoginTitle(linkServer);
 	}
 
 	private void sendStateMessage(int state)
@@ -2797,10 +2792,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	private void initLoginViews()
 	{
 		// 文本输入
-		inputFieldB = (EditText) findViewById(R.id.editipAddr);
-		editTextA = (EditText) findViewById(R.id.editPort);
-		editTextB = (EditText) findViewById(R.id.editUserName);
-		editTextC = (EditText) findViewById(R.id.editPassWord);
+		addressEdit = (EditText) findViewById(R.id.editipAddr);
+		portEdit = (EditText) findViewById(R.id.editPort);
+		nameEdit = (EditText) findViewById(R.id.editUserName);
+		passwordEdit = (EditText) findViewById(R.id.editPassWord);
 		loginButton = (Button) findViewById(R.id.button_startlogin);
 		// 删除按钮
 		ImageView ipaddr_del = (ImageView) findViewById(R.id.imageView_ipaddr_del);
@@ -2812,25 +2807,25 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		TextView titleBox = (TextView) findViewById(R.id.textView_logintitle);
 		// Address and port fields apply only to direct login, so they are hidden in web remote
 		// mode.
-		titleBox.setText(flagH ? "网页遥控账号登录" : "内网遥控插件账号登录");
+		titleBox.setText(linkServer ? "网页遥控账号登录" : "内网遥控插件账号登录");
 
 		TextView linkWebServer = (TextView) findViewById(R.id.textView_LinkWebServer);
 		View lyaout_ipaddr = findViewById(R.id.lyaout_ipaddr);
-		lyaout_ipaddr.setVisibility(flagH ? View.GONE : View.VISIBLE);
+		lyaout_ipaddr.setVisibility(linkServer ? View.GONE : View.VISIBLE);
 		View lyaout_port = findViewById(R.id.lyaout_port);
-		lyaout_port.setVisibility(flagH ? View.GONE : View.VISIBLE);
+		lyaout_port.setVisibility(linkServer ? View.GONE : View.VISIBLE);
 		linkWebServer.setOnClickListener(new View.OnClickListener()
 		{			
 			@Override
 			public void onClick(View view) 
 			{
 				// Toggles between web remote and direct plugin login, then refreshes the title.
-				flagH = !flagH;
-				updateLoginTitle(flagH);
+				linkServer = !linkServer;
+				updateLoginTitle(linkServer);
 			}
 		});
 
-		inputFieldB.addTextChangedListener(new TextWatcher()
+		addressEdit.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
@@ -2851,7 +2846,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			}
 		});
 
-		editTextA.addTextChangedListener(new TextWatcher()
+		portEdit.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
@@ -2871,7 +2866,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			}
 		});
 
-		editTextB.addTextChangedListener(new TextWatcher()
+		nameEdit.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
@@ -2891,7 +2886,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			}
 		});
 
-		editTextC.addTextChangedListener(new TextWatcher()
+		passwordEdit.addTextChangedListener(new TextWatcher()
 		{
 			@Override
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3)
@@ -2918,10 +2913,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			public void onClick(View v)
 			{
 				// Focus is requested after clearing so the user can type again at once.
-				inputFieldB.setText("");
-				inputFieldB.setFocusable(true);
-				inputFieldB.setFocusableInTouchMode(true);
-				inputFieldB.requestFocus();
+				addressEdit.setText("");
+				addressEdit.setFocusable(true);
+				addressEdit.setFocusableInTouchMode(true);
+				addressEdit.requestFocus();
 			}
 		});
 
@@ -2931,10 +2926,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			@Override
 			public void onClick(View v)
 			{
-				editTextA.setText("");
-				editTextA.setFocusable(true);
-				editTextA.setFocusableInTouchMode(true);
-				editTextA.requestFocus();
+				portEdit.setText("");
+				portEdit.setFocusable(true);
+				portEdit.setFocusableInTouchMode(true);
+				portEdit.requestFocus();
 			}
 		});
 
@@ -2943,10 +2938,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			@Override
 			public void onClick(View v)
 			{
-				editTextB.setText("");
-				editTextB.setFocusable(true);
-				editTextB.setFocusableInTouchMode(true);
-				editTextB.requestFocus();
+				nameEdit.setText("");
+				nameEdit.setFocusable(true);
+				nameEdit.setFocusableInTouchMode(true);
+				nameEdit.requestFocus();
 			}
 		});
 
@@ -2955,10 +2950,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			@Override
 			public void onClick(View v)
 			{
-				editTextC.setText("");
-				editTextC.setFocusable(true);
-				editTextC.setFocusableInTouchMode(true);
-				editTextC.requestFocus();
+				passwordEdit.setText("");
+				passwordEdit.setFocusable(true);
+				passwordEdit.setFocusableInTouchMode(true);
+				passwordEdit.requestFocus();
 			}
 		});
 
@@ -2967,14 +2962,14 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			@Override
 			public void onClick(View view)
 			{
-				flagK = !flagK;
-				imageViewShow.setImageResource(flagK ? R.drawable.mc_ic_eye_open : R.drawable.mc_ic_eye_closed);
-				if (flagK)
-					editTextC.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+				passwordShown = !passwordShown;
+				imageViewShow.setImageResource(passwordShown ? R.drawable.mc_ic_eye_open : R.drawable.mc_ic_eye_closed);
+				if (passwordShown)
+					passwordEdit.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 				else
-					editTextC.setTransformationMethod(PasswordTransformationMethod.getInstance());
+					passwordEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				// Keeps the cursor at the end of the password after swapping the transformation.
-				editTextC.setSelection(editTextC.getText().length());
+				passwordEdit.setSelection(passwordEdit.getText().length());
 			}
 		});
 
@@ -3085,21 +3080,21 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							accounts.clear();
 							showMessage("账号信息已经全部清除", true, 2);
 							addr = "";
-							hostName = "";
-							hostAddress = "";
-							itemCode = "";
-							inputFieldB.setText(addr);
-							editTextB.setText(hostName);
-							editTextC.setText(hostAddress);
-							editTextA.setText(itemCode);
+							userName = "";
+							password = "";
+							portString = "";
+							addressEdit.setText(addr);
+							nameEdit.setText(userName);
+							passwordEdit.setText(password);
+							portEdit.setText(portString);
 						}
 						else
 						{
 							HistoryEntry entry = accounts.get(which);
-							inputFieldB.setText(entry.address);
-							editTextB.setText(entry.user);
-							editTextC.setText(entry.password);
-							editTextA.setText(entry.port);
+							addressEdit.setText(entry.address);
+							nameEdit.setText(entry.user);
+							passwordEdit.setText(entry.password);
+							portEdit.setText(entry.port);
 							// Picking a saved account only fills the fields and returns, so
 							// saveSettings runs only for the other choices.
 							return;
@@ -3114,20 +3109,20 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
 		// Filled after the watchers are attached, so the delete icons and login button state
 		// follow the restored values.
-		inputFieldB.setText(addr);
-		editTextB.setText(hostName);
-		editTextC.setText(hostAddress);
-		editTextA.setText(itemCode);
+		addressEdit.setText(addr);
+		nameEdit.setText(userName);
+		passwordEdit.setText(password);
+		portEdit.setText(portString);
 
 		loginButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
 			{
-				addr = inputFieldB.getText().toString();
-				hostName = editTextB.getText().toString();
-				hostAddress = editTextC.getText().toString();
-				itemCode = editTextA.getText().toString();
+				addr = addressEdit.getText().toString();
+				userName = nameEdit.getText().toString();
+				password = passwordEdit.getText().toString();
+				portString = portEdit.getText().toString();
 				// The network type is read again at click time, so the login uses the current
 				// connection.
 				networkState = NetworkUtil.getNetworkState(MainActivity.this);
@@ -3154,27 +3149,27 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	private void updateLoginButton()
 	{
 		//是否全部填写完毕
-		if(((inputFieldB.getText().length() > 0 && editTextA.getText().length() > 0 && editTextB.getText().length() > 0 && editTextC.getText().length() > 0)) 
-		|| (flagH && (editTextB.getText().length() > 0 && editTextC.getText().length() > 0)))
+		if(((addressEdit.getText().length() > 0 && portEdit.getText().length() > 0 && nameEdit.getText().length() > 0 && passwordEdit.getText().length() > 0)) 
+		|| (linkServer && (nameEdit.getText().length() > 0 && passwordEdit.getText().length() > 0)))
 		{
-			// flagL caches the enabled state, so the button style changes only on a transition,
+			// loginEnabled caches the enabled state, so the button style changes only on a transition,
 			// not on every keystroke.
-			if(flagL)
+			if(loginEnabled)
 			{
 				return;
 			}
-			flagL = true;
+			loginEnabled = true;
 			loginButton.setEnabled(true);
 			loginButton.setTextColor(0xffffffff);
 			loginButton.setBackgroundResource(R.drawable.login_bt_selector);
 		}
 		else
 		{
-			if(!flagL)
+			if(!loginEnabled)
 			{
 				return;
 			}
-			flagL = false;
+			loginEnabled = false;
 			loginButton.setEnabled(false);
 			loginButton.setTextColor(0x88ffffff);
 			loginButton.setBackgroundResource(R.drawable.login_bt_disable);
@@ -3190,19 +3185,19 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		messageHandler.sendMessageDelayed(msg, time);
 	}
 
-	private String pathC;
-	private String pathB;
-	private String pathA;
-	private boolean flagE;
+	private String upPort;
+	private String upMac;
+	private String upAddr;
+	private boolean inNetWork;
 	private ArrayList<String> recentItems =new ArrayList<>();
 	
 	private void loadSettings() {
 		SharedPreferences sharedPreferences=getSharedPreferences("Remote",0);
 		addr=sharedPreferences.getString("Addr","192.168.1.100");
-		itemCode =sharedPreferences.getString("Port","1580");
-		hostName=sharedPreferences.getString("User","");
-		hostAddress=sharedPreferences.getString("Pass","");
-		lastMessage=sharedPreferences.getString("Server_Addr","remote-server.example");
+		portString =sharedPreferences.getString("Port","1580");
+		userName=sharedPreferences.getString("User","");
+		password=sharedPreferences.getString("Pass","");
+		serverAddress=sharedPreferences.getString("Server_Addr","remote-server.example");
 
 		int count=sharedPreferences.getInt("Login_Sum",0);
 		accounts.clear();
@@ -3225,32 +3220,32 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		}
 		// UpAddr and UpPort default to the Addr and Port just read, so those fields must be loaded
 		// first.
-		pathA=sharedPreferences.getString("UpAddr",addr);
-		pathB=sharedPreferences.getString("UpMac","00-00-00-00-00-00");
-		pathC=sharedPreferences.getString("UpPort", itemCode);
-		flagE=sharedPreferences.getBoolean("InNetWork",true);
-		flagH=sharedPreferences.getBoolean("LinkServer",true);
+		upAddr=sharedPreferences.getString("UpAddr",addr);
+		upMac=sharedPreferences.getString("UpMac","00-00-00-00-00-00");
+		upPort=sharedPreferences.getString("UpPort", portString);
+		inNetWork=sharedPreferences.getBoolean("InNetWork",true);
+		linkServer=sharedPreferences.getBoolean("LinkServer",true);
 		autoSwitchLogin=sharedPreferences.getBoolean("LinkMode",false);
 		mode3G=sharedPreferences.getInt("Mode3G",0);
 		modeWifi=sharedPreferences.getInt("ModeWifi",1);
 		bottomButtonsEnabled=sharedPreferences.getBoolean("BtBottom",false);
-		crcSlot1=sharedPreferences.getInt("crc1",0);
-		crcSlot2=sharedPreferences.getInt("crc2",0);
-		crcSlot3=sharedPreferences.getInt("crc3",0);
-		crcSlot4=sharedPreferences.getInt("crc4",0);
-		crcSlot5=sharedPreferences.getInt("crc5",0);
-		crcSlot6=sharedPreferences.getInt("crc6",0);
+		cyCrc=sharedPreferences.getInt("crc1",0);
+		lbCrc=sharedPreferences.getInt("crc2",0);
+		musicCrc=sharedPreferences.getInt("crc3",0);
+		scheduleCrc=sharedPreferences.getInt("crc4",0);
+		pageCrc=sharedPreferences.getInt("crc5",0);
+		djCrc=sharedPreferences.getInt("crc6",0);
 		channelIndex=sharedPreferences.getInt("crc7",0);
-		slots[0]=sharedPreferences.getString("SendText0","");
-		slots[1]=sharedPreferences.getString("SendText1","");
-		slots[2]=sharedPreferences.getString("SendText2","");
-		cachedValues[0]=sharedPreferences.getString("SendPower0","");
-		cachedValues[1]=sharedPreferences.getString("SendPower1","");
-		cachedValues[2]=sharedPreferences.getString("SendPower2","");
+		recentTexts[0]=sharedPreferences.getString("SendText0","");
+		recentTexts[1]=sharedPreferences.getString("SendText1","");
+		recentTexts[2]=sharedPreferences.getString("SendText2","");
+		recentPowers[0]=sharedPreferences.getString("SendPower0","");
+		recentPowers[1]=sharedPreferences.getString("SendPower1","");
+		recentPowers[2]=sharedPreferences.getString("SendPower2","");
 
-		countA=sharedPreferences.getInt("点歌台默认页",1);
-		countB=sharedPreferences.getInt("点歌台列数",3);
-		countC=sharedPreferences.getInt("点歌台行数",8);
+		djPage=sharedPreferences.getInt("点歌台默认页",1);
+		djColumns=sharedPreferences.getInt("点歌台列数",3);
+		djRows=sharedPreferences.getInt("点歌台行数",8);
 
 		loadSavedItems(1);
 		loadSavedItems(2);
@@ -3281,10 +3276,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		SharedPreferences sharedPreferences=getSharedPreferences("Remote",0);
 		SharedPreferences.Editor editor=sharedPreferences.edit();
 		editor.putString("Addr",addr);
-		editor.putString("User",hostName);
-		editor.putString("Pass",hostAddress);
-		editor.putString("Port", itemCode);
-		editor.putString("Server_Addr",lastMessage);
+		editor.putString("User",userName);
+		editor.putString("Pass",password);
+		editor.putString("Port", portString);
+		editor.putString("Server_Addr",serverAddress);
 		// Only indices below the new Login_Sum are written. Keys from a longer earlier list stay
 		// stored, but loadSettings never reads them.
 		int size=accounts.size();
@@ -3297,29 +3292,29 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			editor.putString("Pass"+i,acc.password);
 			editor.putString("Port"+i,acc.port);
 		}
-		editor.putInt("crc1",crcSlot1);
-		editor.putInt("crc2",crcSlot2);
-		editor.putInt("crc3",crcSlot3);
-		editor.putInt("crc4",crcSlot4);
-		editor.putInt("crc5",crcSlot5);
-		editor.putInt("crc6",crcSlot6);
+		editor.putInt("crc1",cyCrc);
+		editor.putInt("crc2",lbCrc);
+		editor.putInt("crc3",musicCrc);
+		editor.putInt("crc4",scheduleCrc);
+		editor.putInt("crc5",pageCrc);
+		editor.putInt("crc6",djCrc);
 		editor.putInt("crc7",channelIndex);
-		editor.putString("SendText0",slots[0]);
-		editor.putString("SendText1",slots[1]);
-		editor.putString("SendText2",slots[2]);
-		editor.putString("SendPower0",cachedValues[0]);
-		editor.putString("SendPower1",cachedValues[1]);
-		editor.putString("SendPower2",cachedValues[2]);
+		editor.putString("SendText0",recentTexts[0]);
+		editor.putString("SendText1",recentTexts[1]);
+		editor.putString("SendText2",recentTexts[2]);
+		editor.putString("SendPower0",recentPowers[0]);
+		editor.putString("SendPower1",recentPowers[1]);
+		editor.putString("SendPower2",recentPowers[2]);
 
-		editor.putInt("点歌台默认页",countA);
-		editor.putInt("点歌台列数",countB);
-		editor.putInt("点歌台行数",countC);
+		editor.putInt("点歌台默认页",djPage);
+		editor.putInt("点歌台列数",djColumns);
+		editor.putInt("点歌台行数",djRows);
 
-		editor.putString("UpAddr",pathA);
-		editor.putString("UpMac",pathB);
-		editor.putString("UpPort",pathC);
-		editor.putBoolean("InNetWork",flagE);
-		editor.putBoolean("LinkServer",flagH);
+		editor.putString("UpAddr",upAddr);
+		editor.putString("UpMac",upMac);
+		editor.putString("UpPort",upPort);
+		editor.putBoolean("InNetWork",inNetWork);
+		editor.putBoolean("LinkServer",linkServer);
 		editor.putBoolean("LinkMode",autoSwitchLogin);
 		editor.putString("PowerString",powerString);
 		editor.putInt("Mode3G",mode3G);
@@ -3349,7 +3344,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	}
 
 	private void showWeekDialog() {
-		if (checkPermission(delayA)) return;
+		if (checkPermission(scheduleAccess)) return;
 		String[] labels={"星期日","星期一","星期二","星期三","星期四","星期五","星期六"};
 		ArrayList<ListItem> items=new ArrayList<>();
 		for(int i=0;i<7;i++){
@@ -3383,7 +3378,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		final View delay=inflater.inflate(R.layout.delay,null);
 		// Set to match delayAdd, which starts checked. The two listeners below keep the radio
 		// buttons mutually exclusive by unchecking each other.
-		busy2=true;
+		delayAddChecked=true;
 		final RadioButton delayAdd=(RadioButton) delay.findViewById(R.id.radioButton1);
 		final RadioButton delaySub=(RadioButton) delay.findViewById(R.id.radioButton2);
 		final EditText editText=(EditText) delay.findViewById(R.id.editText1);
@@ -3393,7 +3388,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					busy2 =true;
+					delayAddChecked =true;
 					delaySub.setChecked(false);
 				}
 			}
@@ -3402,7 +3397,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					busy2 =false;
+					delayAddChecked =false;
 					delayAdd.setChecked(false);
 				}
 			}
@@ -3423,10 +3418,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						delta=Integer.parseInt(s);
 					}catch(NumberFormatException e){
 					}
-					// busy2 is true while the first radio button is checked. In that case the
+					// delayAddChecked is true while the first radio button is checked. In that case the
 					// entered minutes are negated. For example, entering 5 sends -5 and reports
 					// the schedule moved earlier by 5 minutes.
-					if(busy2)delta=-delta;
+					if(delayAddChecked)delta=-delta;
 					if(delta>0){
 						t="临时推迟作息表"+delta+"分钟!";
 					}else if(delta<0){
@@ -3650,7 +3645,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	/**
 	 * Recently spoken texts, newest first. Entries stay null until filled.
 	 */
-	private String[] slots = new String[3];
+	private String[] recentTexts = new String[3];
 
 	private TextView[] djTopButtons = new TextView[3];
 	private TextView[] djBottomButtons = new TextView[3];
@@ -3696,15 +3691,15 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		layoutA = (LinearLayout) findViewById(R.id.layout_spalsh);
-		layoutB = (LinearLayout) findViewById(R.id.layout_login);
-		layoutC = (LinearLayout) findViewById(R.id.layout_main);
+		splashLayout = (LinearLayout) findViewById(R.id.layout_spalsh);
+		loginLayout = (LinearLayout) findViewById(R.id.layout_login);
+		mainLayout = (LinearLayout) findViewById(R.id.layout_main);
 		djLayout = (LinearLayout) findViewById(R.id.layout_dj);
-		layoutE = (LinearLayout) findViewById(R.id.layout_week);
-		layoutF = (LinearLayout) findViewById(R.id.layout_net_none);
+		weekLayout = (LinearLayout) findViewById(R.id.layout_week);
+		netNoneLayout = (LinearLayout) findViewById(R.id.layout_net_none);
 
 		messageText = (TextView) findViewById(R.id.textView_net_none);
-		iconA = (ImageView) findViewById(R.id.imageView_info);
+		infoIcon = (ImageView) findViewById(R.id.imageView_info);
 
 		busyIcon = (ImageView) findViewById(R.id.imageView_waiting);
 
@@ -3769,7 +3764,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
 		if (!refreshConnected()) {
 			// 没有网络
-			layoutF.setVisibility(View.VISIBLE);
+			netNoneLayout.setVisibility(View.VISIBLE);
 		}
 
 		pageAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, musicNames);
@@ -3878,19 +3873,19 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				int colorInvalid = getResources().getColor(R.color.button_text_disable);
 
 				// 无权限的菜单项显示为灰色
-				if (delayA == 0) {
+				if (scheduleAccess == 0) {
 					menuItems.get(0).color = colorInvalid;
 					for (int i = 5; i < menuItems.size(); i++) {
 						menuItems.get(i).color = colorInvalid;
 					}
 				}
 
-				if (delayC == 0) {
+				if (weekCommandAccess == 0) {
 					menuItems.get(2).color = colorInvalid;
 					menuItems.get(3).color = colorInvalid;
 				}
 
-				if (delayJ == 0) {
+				if (timeAccess == 0) {
 					menuItems.get(1).color = colorInvalid;
 				}
 
@@ -3915,7 +3910,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					return;
 
 				// 检查权限
-				if (checkPermission(delayD)) {
+				if (checkPermission(cyAccess)) {
 					return;
 				}
 
@@ -3936,7 +3931,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						cmd.timeoutText = "您没有权限进行此操作!";
 						commandThread.enqueue(cmd);
 						// 打开功放
-						if (flagD && delayG != 0)
+						if (amplifierControl && amplifierAccess != 0)
 							showWaitingDialog(true, "打开功放中，请稍候...");
 
 					}
@@ -3954,7 +3949,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					return;
 
 				// 检查权限
-				if (checkPermission(delayE)) {
+				if (checkPermission(lbAccess)) {
 					return;
 				}
 
@@ -3975,7 +3970,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						cmd.timeoutText = "您没有权限进行此操作!";
 						commandThread.enqueue(cmd);
 
-						if (flagD && delayG != 0)
+						if (amplifierControl && amplifierAccess != 0)
 							showWaitingDialog(true, "打开功放中，请稍候...");
 
 					}
@@ -3992,7 +3987,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					return;
 
 				// 检查权限
-				if (checkPermission(delayF)) {
+				if (checkPermission(remoteMusicAccess)) {
 					return;
 				}
 
@@ -4034,7 +4029,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.timeoutText = "您没有权限进行此操作!";
 							commandThread.enqueue(cmd);
 
-							if (flagD && delayG != 0)
+							if (amplifierControl && amplifierAccess != 0)
 								showWaitingDialog(true, "打开功放中，请稍候...");
 						}
 
@@ -4056,7 +4051,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.timeoutText = "您没有权限进行此操作!";
 							commandThread.enqueue(cmd);
 
-							if (flagD && delayG != 0)
+							if (amplifierControl && amplifierAccess != 0)
 								showWaitingDialog(true, "打开功放中，请稍候...");
 						}
 					}
@@ -4071,7 +4066,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayH)) {
+				if (checkPermission(playAccess)) {
 					return;
 				}
 
@@ -4091,7 +4086,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayH)) {
+				if (checkPermission(playAccess)) {
 					return;
 				}
 
@@ -4112,7 +4107,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayH)) {
+				if (checkPermission(playAccess)) {
 					return;
 				}
 
@@ -4133,7 +4128,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayH)) {
+				if (checkPermission(playAccess)) {
 					return;
 				}
 
@@ -4154,7 +4149,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayI)) {
+				if (checkPermission(volumeAccess)) {
 					return;
 				}
 
@@ -4174,7 +4169,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayI)) {
+				if (checkPermission(volumeAccess)) {
 					return;
 				}
 
@@ -4194,7 +4189,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayI)) {
+				if (checkPermission(volumeAccess)) {
 					return;
 				}
 
@@ -4214,7 +4209,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayI)) {
+				if (checkPermission(volumeAccess)) {
 					return;
 				}
 
@@ -4249,7 +4244,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayL)) {
+				if (checkPermission(uploadAccess)) {
 					return;
 				}
 
@@ -4332,7 +4327,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				if (busy)
 					return;
 
-				if (checkPermission(delayO)) {
+				if (checkPermission(rebootAccess)) {
 					return;
 				}
 
@@ -4372,14 +4367,14 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				// 点歌按钮只在第一次进入时创建
 				if (bottomLayout.getChildCount() < 3) {
 					musicSpinner.setAdapter(pageAdapter);
-					musicSpinner.setSelection(countA);
+					musicSpinner.setSelection(djPage);
 					musicSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View arg1, int position, long arg3) {
 							// setSelection above also fires this callback. Comparing against
-							// countA keeps the initial selection from sending a play
+							// djPage keeps the initial selection from sending a play
 							// command.
-							if (countA != position) {
+							if (djPage != position) {
 								Command cmd = new Command();
 								cmd.action = 2;
 								cmd.code = 60;
@@ -4471,7 +4466,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					djTopButtons[0].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (checkPermission(delayH)) {
+							if (checkPermission(playAccess)) {
 								return;
 							}
 
@@ -4489,7 +4484,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					djTopButtons[1].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (checkPermission(delayH)) {
+							if (checkPermission(playAccess)) {
 								return;
 							}
 
@@ -4508,7 +4503,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					djTopButtons[2].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (checkPermission(delayI)) {
+							if (checkPermission(volumeAccess)) {
 								return;
 							}
 
@@ -4563,7 +4558,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					djBottomButtons[0].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (checkPermission(delayH)) {
+							if (checkPermission(playAccess)) {
 								return;
 							}
 
@@ -4581,7 +4576,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					djBottomButtons[1].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (checkPermission(delayH)) {
+							if (checkPermission(playAccess)) {
 								return;
 							}
 
@@ -4599,7 +4594,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					djBottomButtons[2].setOnClickListener(new OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if (checkPermission(delayI)) {
+							if (checkPermission(volumeAccess)) {
 								return;
 							}
 
@@ -4622,7 +4617,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						bottomLayout.addView(djBottomRow);
 					}
 
-					// 40 rows of three buttons fill all 120 slots of gridButtons. The label loop
+					// 40 rows of three buttons fill all 120 recentTexts of gridButtons. The label loop
 					// below is capped at 120 to match, so changing one number means changing all
 					// three.
 					for (int i = 0; i < 40; i++) {
@@ -4741,7 +4736,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					return;
 
 				// 检查朗读权限
-				if (checkPermission(delayM)) {
+				if (checkPermission(speakAccess)) {
 					return;
 				}
 
@@ -4780,11 +4775,11 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				commandThread.enqueue(cmd);
 
 				// 打开功放
-				if (flagD && delayG != 0)
+				if (amplifierControl && amplifierAccess != 0)
 					showWaitingDialog(true, "打开功放中，请稍候...");
 
 				// 记录最近朗读的内容
-				if (!text.equals(slots[0]) && !text.equals(slots[1]) && !text.equals(slots[2])) {
+				if (!text.equals(recentTexts[0]) && !text.equals(recentTexts[1]) && !text.equals(recentTexts[2])) {
 					if (presetCommands != null) {
 						int count = presetCommands.length;
 						for (int i = 0; i < count; i++) {
@@ -4795,9 +4790,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						}
 					}
 
-					slots[2] = slots[1];
-					slots[1] = slots[0];
-					slots[0] = text;
+					recentTexts[2] = recentTexts[1];
+					recentTexts[1] = recentTexts[0];
+					recentTexts[0] = text;
 				}
 
 			}
@@ -4811,7 +4806,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					return;
 
 				// 检查朗读权限
-				if (checkPermission(delayM)) {
+				if (checkPermission(speakAccess)) {
 					return;
 				}
 
@@ -4885,10 +4880,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						}
 
 						String currentInput = commandEdit.getText().toString();
-						if (!currentInput.equals(slots[0]) && !currentInput.equals(slots[1]) && !currentInput.equals(slots[2])) {
-							slots[2] = slots[1];
-							slots[1] = slots[0];
-							slots[0] = currentInput;
+						if (!currentInput.equals(recentTexts[0]) && !currentInput.equals(recentTexts[1]) && !currentInput.equals(recentTexts[2])) {
+							recentTexts[2] = recentTexts[1];
+							recentTexts[1] = recentTexts[0];
+							recentTexts[0] = currentInput;
 						}
 
 						Command cmd = new Command();
@@ -4905,7 +4900,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						commandThread.enqueue(cmd);
 
 						// 立即朗读时打开功放
-						if (totalSeconds == 0 && flagD && delayG != 0)
+						if (totalSeconds == 0 && amplifierControl && amplifierAccess != 0)
 							showWaitingDialog(true, "打开功放中，请稍候...");
 
 						if (protocolVersion >= 983 && totalSeconds > 0)
@@ -4921,8 +4916,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		applyNetworkLogin();
 
 		// 登录信息完整时自动登录, 否则显示登录界面
-		if (autoLogin && (!"".equals(addr) && !"".equals(itemCode) && !"".equals(hostName) && !"".equals(hostAddress)
-				|| flagH && !"".equals(hostName) && !"".equals(hostAddress))) {
+		if (autoLogin && (!"".equals(addr) && !"".equals(portString) && !"".equals(userName) && !"".equals(password)
+				|| linkServer && !"".equals(userName) && !"".equals(password))) {
 			// Mode 0 is used for auto-login and mode 1 for the login screen.
 			setMode(0);
 			sendCommand(100, (byte) 0);
@@ -4954,12 +4949,12 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
   private RemoteConnection connection=null;
 
-  private boolean flagB=false;
+  private boolean broadcasting=false;
 
   LinearLayout contentLayout=null;
   LinearLayout panelLayout=null;
 
-  private boolean flagC=false;
+  private boolean connectionStarted=false;
 
   public class MessageHandler extends Handler{
     @Override
@@ -4970,123 +4965,123 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
         // A non-zero flag draws its label in the enabled colour and zero draws it in the disabled
         // colour.
-        modeText.setTextColor(delayB!=0?enableColor:disableColor);
-        cyButton.setTextColor(delayD!=0?enableColor:disableColor);
-        lbButton.setTextColor(delayE!=0?enableColor:disableColor);
-        remoteMusicButton.setTextColor(delayF!=0?enableColor:disableColor);
-        musicDjButton.setTextColor(delayF!=0?enableColor:disableColor);
-        maxVolButton.setTextColor(delayI!=0?enableColor:disableColor);
-        addVolButton.setTextColor(delayI!=0?enableColor:disableColor);
-        subVolButton.setTextColor(delayI!=0?enableColor:disableColor);
-        muteButton.setTextColor(delayI!=0?enableColor:disableColor);
-        playButton.setTextColor(delayH!=0?enableColor:disableColor);
-        prevButton.setTextColor(delayH!=0?enableColor:disableColor);
-        nextButton.setTextColor(delayH!=0?enableColor:disableColor);
-        stopButton.setTextColor(delayH!=0?enableColor:disableColor);
-        setTimeButton.setTextColor(delayJ!=0?enableColor:disableColor);
-        uploadRecordButton.setTextColor(delayL!=0?enableColor:disableColor);
-        mp3RecordButton.setTextColor(delayL!=0?enableColor:disableColor);
-        recordButton.setTextColor(delayN!=0?enableColor:disableColor);
+        modeText.setTextColor(weatherAccess!=0?enableColor:disableColor);
+        cyButton.setTextColor(cyAccess!=0?enableColor:disableColor);
+        lbButton.setTextColor(lbAccess!=0?enableColor:disableColor);
+        remoteMusicButton.setTextColor(remoteMusicAccess!=0?enableColor:disableColor);
+        musicDjButton.setTextColor(remoteMusicAccess!=0?enableColor:disableColor);
+        maxVolButton.setTextColor(volumeAccess!=0?enableColor:disableColor);
+        addVolButton.setTextColor(volumeAccess!=0?enableColor:disableColor);
+        subVolButton.setTextColor(volumeAccess!=0?enableColor:disableColor);
+        muteButton.setTextColor(volumeAccess!=0?enableColor:disableColor);
+        playButton.setTextColor(playAccess!=0?enableColor:disableColor);
+        prevButton.setTextColor(playAccess!=0?enableColor:disableColor);
+        nextButton.setTextColor(playAccess!=0?enableColor:disableColor);
+        stopButton.setTextColor(playAccess!=0?enableColor:disableColor);
+        setTimeButton.setTextColor(timeAccess!=0?enableColor:disableColor);
+        uploadRecordButton.setTextColor(uploadAccess!=0?enableColor:disableColor);
+        mp3RecordButton.setTextColor(uploadAccess!=0?enableColor:disableColor);
+        recordButton.setTextColor(talkAccess!=0?enableColor:disableColor);
         // This label is enabled if any of the three flags is set.
-        scheduleButton.setTextColor(delayA!=0||delayJ!=0||delayC!=0?enableColor:disableColor);
-        powerButton.setTextColor(commandGuard!=0?enableColor:disableColor);
-        speakButton.setTextColor(delayM!=0?enableColor:disableColor);
-        delaySpeakButton.setTextColor(delayM!=0?enableColor:disableColor);
-        defaultButton.setTextColor(commandGuard!=0||delayM!=0?enableColor:disableColor);
-        rebootButton.setTextColor(delayO!=0?enableColor:disableColor);
+        scheduleButton.setTextColor(scheduleAccess!=0||timeAccess!=0||weekCommandAccess!=0?enableColor:disableColor);
+        powerButton.setTextColor(powerAccess!=0?enableColor:disableColor);
+        speakButton.setTextColor(speakAccess!=0?enableColor:disableColor);
+        delaySpeakButton.setTextColor(speakAccess!=0?enableColor:disableColor);
+        defaultButton.setTextColor(powerAccess!=0||speakAccess!=0?enableColor:disableColor);
+        rebootButton.setTextColor(rebootAccess!=0?enableColor:disableColor);
       }else if(msg.arg1==1){
-        Command tempCase=(Command) msg.obj;
-        int s=tempCase.result;
+        Command command=(Command) msg.obj;
+        int s=command.result;
         showWaitingDialog(false,null);
         // The chain is order-dependent. extraCode and altCode are tested only after the fixed
         // codes 1, 0, -1, -3 and -4. If one of them equals a fixed code whose text is non-null,
         // the fixed text wins.
-        if (s==1&&tempCase.okText!=null) showMessage(tempCase.okText,tempCase.messageFlag,tempCase.messageLevel);
-          else if (s==0&&tempCase.failText!=null) showMessage(tempCase.failText,tempCase.messageFlag,tempCase.messageLevel);
-            else if (s==-1&&tempCase.errorText!=null) showMessage(tempCase.errorText,tempCase.messageFlag,tempCase.messageLevel);
-              else if (s==-3&&tempCase.timeoutText!=null) showMessage(tempCase.timeoutText,tempCase.messageFlag,tempCase.messageLevel);
-                else if (s==-4&&tempCase.deniedText!=null) showMessage(tempCase.deniedText,tempCase.messageFlag,tempCase.messageLevel);
-                  else if (s==tempCase.extraCode&&tempCase.extraText!=null) showMessage(tempCase.extraText,tempCase.messageFlag,tempCase.messageLevel);
-                    else if (s==tempCase.altCode&&tempCase.altText!=null) showMessage(tempCase.altText,tempCase.messageFlag,tempCase.messageLevel);
+        if (s==1&&command.okText!=null) showMessage(command.okText,command.messageFlag,command.messageLevel);
+          else if (s==0&&command.failText!=null) showMessage(command.failText,command.messageFlag,command.messageLevel);
+            else if (s==-1&&command.errorText!=null) showMessage(command.errorText,command.messageFlag,command.messageLevel);
+              else if (s==-3&&command.timeoutText!=null) showMessage(command.timeoutText,command.messageFlag,command.messageLevel);
+                else if (s==-4&&command.deniedText!=null) showMessage(command.deniedText,command.messageFlag,command.messageLevel);
+                  else if (s==command.extraCode&&command.extraText!=null) showMessage(command.extraText,command.messageFlag,command.messageLevel);
+                    else if (s==command.altCode&&command.altText!=null) showMessage(command.altText,command.messageFlag,command.messageLevel);
 
         // A result of -3 leaves the mode label unchanged.
-        if (tempCase.code==1&&s!=-3){
+        if (command.code==1&&s!=-3){
           modeText.setText("晴天模式");
         }
-        if (tempCase.code==2&&s!=-3){
+        if (command.code==2&&s!=-3){
           modeText.setText("雨天模式");
         }
         // After commands 41 and 42 a sync is requested and status message 1 is sent.
-        if (tempCase.code==41||tempCase.code==42){
+        if (command.code==41||command.code==42){
           sendSyncRequest();
           sendStateMessage(1);
         }
-        if (tempCase.code==59){
+        if (command.code==59){
           // subCode selects the grid label that names the requested item.
-          if (s==1) showMessage(gridLabels.get(tempCase.subCode)+":点播成功!",true,2);
-            else if (s==0) showMessage(gridLabels.get(tempCase.subCode)+":点播失败!",true,2);
+          if (s==1) showMessage(gridLabels.get(command.subCode)+":点播成功!",true,2);
+            else if (s==0) showMessage(gridLabels.get(command.subCode)+":点播失败!",true,2);
         }
 
         // Non-negative results are the current volume and -56 means paused. Any other value from
         // -1 to -99 shows nothing.
-        if (tempCase.code==7){
-          if (s>=0) showMessage("音乐已经开始播放![当前音量:"+s+"%]",false,tempCase.messageLevel);
+        if (command.code==7){
+          if (s>=0) showMessage("音乐已经开始播放![当前音量:"+s+"%]",false,command.messageLevel);
             else if (s<=-100){
               // Values of -100 or below carry a volume: add 100, then negate within byte range.
               // For example, -130 becomes -30 and then 30. Inputs from -100 to -227 give 0 to 127.
               s+=100;
               s=(byte)(0-(byte)s);
               confirmSwitchTrack(s);
-            }else if (s==-56) showMessage("音乐已经暂停播放!",false,tempCase.messageLevel);
+            }else if (s==-56) showMessage("音乐已经暂停播放!",false,command.messageLevel);
         }
-        if (tempCase.code==8||tempCase.code==9||tempCase.code==10||tempCase.code==11||tempCase.code==12||tempCase.code==13||tempCase.code==14){
-          if (s>=0) showMessage(tempCase.extraText+"[当前音量:"+s+"%]",false,tempCase.messageLevel);
+        if (command.code==8||command.code==9||command.code==10||command.code==11||command.code==12||command.code==13||command.code==14){
+          if (s>=0) showMessage(command.extraText+"[当前音量:"+s+"%]",false,command.messageLevel);
           if (s<=-100){
             s+=100;
             s=(byte)(0-(byte)s);
             confirmSwitchTrack(s);
           }
         }
-        if (tempCase.code==69&&s>0&&tempCase.parameter>0){
+        if (command.code==69&&s>0&&command.parameter>0){
           // The quotient fills the hours slot and the remainder the minutes slot, so parameter is read
           // as minutes. For example, 90 gives "1小时30分钟", 120 gives "2小时" and 45 gives "45分钟".
-          int min=tempCase.parameter/60;
-          int second=tempCase.parameter%60;
+          int min=command.parameter/60;
+          int second=command.parameter%60;
           String formatter="作息表将在";
           if (min>0){
             if (second==0) formatter+=String.format("%d小时后恢复自动运行!",min);
               else formatter+=String.format("%d小时%d分钟后恢复自动运行!",min,second);
           }else formatter+=String.format("%d分钟后恢复自动运行!",second);
-          showMessage(formatter,true,tempCase.messageLevel);
+          showMessage(formatter,true,command.messageLevel);
         }
-        if (tempCase.code==27&&s==1){
+        if (command.code==27&&s==1){
           // parameter indexes remoteSongs and must be within its size.
-          showMessage("《"+remoteSongs.get(tempCase.parameter).text+"》加入播放列表!",false,tempCase.messageLevel);
+          showMessage("《"+remoteSongs.get(command.parameter).text+"》加入播放列表!",false,command.messageLevel);
         }
-        if (tempCase.code==28&&s==1){
-          showMessage("《"+remoteSongs.get(tempCase.parameter).text+"》成功插播!",false,tempCase.messageLevel);
+        if (command.code==28&&s==1){
+          showMessage("《"+remoteSongs.get(command.parameter).text+"》成功插播!",false,command.messageLevel);
         }
-        if (tempCase.code==60&&s>=0){
+        if (command.code==60&&s>=0){
           // Command 0x65 is always sent. Command 0x66 follows only when hasPermission is set.
-          countA=s;
+          djPage=s;
           sendCommand(0x65,(byte)6);
-          if (!hasPermission) showMessage("您没有权限进行此操作!",true,tempCase.messageLevel);
+          if (!hasPermission) showMessage("您没有权限进行此操作!",true,command.messageLevel);
             else sendCommand(0x66,(byte)0);
         }
         // menuItems entries are offset by 5 from the selection index. The old icon is reset before
         // selectedIndex changes, and -1 means nothing is selected.
-        if (tempCase.code==36&&s!=-3&&s!=0){
+        if (command.code==36&&s!=-3&&s!=0){
           if (selectedIndex>=0&&(selectedIndex+5)<menuItems.size())
             menuItems.get(selectedIndex+5).icon=getBaseContext().getResources().getDrawable(R.drawable.icon_zxb);
-          selectedIndex=tempCase.parameter;
+          selectedIndex=command.parameter;
           if (selectedIndex>=0&&(selectedIndex+5)<menuItems.size())
             menuItems.get(selectedIndex+5).icon=getBaseContext().getResources().getDrawable(R.drawable.icon_sel);
         }
-        // flagB keeps a single broadcast dialog open. flagC starts the RemoteConnection thread
+        // broadcasting keeps a single broadcast dialog open. connectionStarted starts the RemoteConnection thread
         // once and is not cleared here, so later broadcasts reuse the same connection.
-        if ((tempCase.code==46||tempCase.code==43||tempCase.code==48)&&s==1){
-          if (!flagB){
-            flagB=true;
+        if ((command.code==46||command.code==43||command.code==48)&&s==1){
+          if (!broadcasting){
+            broadcasting=true;
             alertBuilder=new AlertDialog.Builder(MainActivity.this);
             alertBuilder.setTitle("实时语音广播");
 
@@ -5097,7 +5092,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             recordMessageView=(TextView)temp.findViewById(R.id.textViewMsg);
 
             TextView t=(TextView)temp.findViewById(R.id.textViewTitle);
-            t.setText(tempCase.extraText);
+            t.setText(command.extraText);
 
             r1.setChecked(true);
             // Clicks arrive after this handler returns, by which time connection has been assigned
@@ -5124,18 +5119,18 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             alertBuilder.setPositiveButton("停止", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface arg0, int arg1) {
-                // Stop only turns streaming off. The connection thread keeps running and flagC
+                // Stop only turns streaming off. The connection thread keeps running and connectionStarted
                 // stays true.
                 connection.setStreaming(false);
                 showMessage("实时语音广播结束！",true,1);
                 alertBuilder=null;
-                flagB=false;
+                broadcasting=false;
               }
             });
             alertBuilder.show();
           }
-          if (!flagC){
-            flagC=true;
+          if (!connectionStarted){
+            connectionStarted=true;
             StatusHandler handler=new StatusHandler();
             connection=new RemoteConnection(handler);
             connection.setRunning(true);
@@ -5144,7 +5139,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
           // These run on every matching result, even when the dialog is already open, so the
           // socket and target are refreshed each time.
           connection.setSocket(socket);
-          connection.setTarget(tempCase.parameter);
+          connection.setTarget(command.parameter);
           connection.setStreaming(true);
         }
       } else if (msg.arg1==2){
@@ -5206,27 +5201,27 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
         messageText.setText((String)msg.obj);
         if (msg.arg2==0){
           busyIcon.setVisibility(View.GONE);
-          iconA.setVisibility(View.VISIBLE);
+          infoIcon.setVisibility(View.VISIBLE);
           // In state 0 the bar stays visible only while networkState is -1.
-          layoutF.setVisibility((networkState!=-1)?View.GONE:View.VISIBLE);
+          netNoneLayout.setVisibility((networkState!=-1)?View.GONE:View.VISIBLE);
         }else if (msg.arg2==1){
           busyIcon.setVisibility(View.VISIBLE);
-          iconA.setVisibility(View.GONE);
-          layoutF.setVisibility(View.VISIBLE);
+          infoIcon.setVisibility(View.GONE);
+          netNoneLayout.setVisibility(View.VISIBLE);
           ((AnimationDrawable)busyIcon.getDrawable()).start();
         }else if (msg.arg2==2){
           ((AnimationDrawable)busyIcon.getDrawable()).stop();
-          layoutF.setVisibility(View.GONE);
+          netNoneLayout.setVisibility(View.GONE);
         }else if (msg.arg2==3){
           busyIcon.setVisibility(View.GONE);
-          iconA.setVisibility(View.VISIBLE);
-          layoutF.setVisibility(View.VISIBLE);
+          infoIcon.setVisibility(View.VISIBLE);
+          netNoneLayout.setVisibility(View.VISIBLE);
         }
       }
     }
   }
 
-  private ImageView iconA;
+  private ImageView infoIcon;
 
   private ArrayList<String> gridLabels=new ArrayList<String>();
 
@@ -5303,7 +5298,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
   private static final int PERMISSION_REQUEST=0x12c;
   /**
-   * Being static, this is set at class load, so gridButtons gets 120 slots even though it is
+   * Being static, this is set at class load, so gridButtons gets 120 recentTexts even though it is
    * declared earlier.
    */
   private static int CONST_BUTTON_COUNT=120;
@@ -5428,9 +5423,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     if (elapsed > 5000 && protocolVersion > 980
                             && connected) { // 空闲时每5秒查询一次
                         elapsed = 0;
-                        if (!flagB) {
+                        if (!broadcasting) {
                             // The idle probe sends byte 0 and reads one reply. It only runs on
-                            // protocol versions above 980 and when flagB is clear.
+                            // protocol versions above 980 and when broadcasting is clear.
                             if (sendByte((byte) 0, true)) {
                                 readByte();
                             }
@@ -5557,7 +5552,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                                 m1.arg1 = 0;
                                 // arg1 0 reports a successful connect to messageHandler.
                                 messageHandler.sendMessage(m1);
-                                if (flagB) {
+                                if (broadcasting) {
                                     sendSpeechCommand(true);
                                 }
                                 continue;
