@@ -14,8 +14,8 @@ class Command {
 	String okText;		// Shown for result 1.
 	String failText;	// Shown for result 0.
 	String errorText;	// Shown for result -1.
-	String timeoutText;	// Shown for result -3 (no permission).
-	String deniedText;	// Shown for result -4 (free user).
+	String noPermissionText;	// Shown for result -3 (no permission).
+	String freeUserText;	// Shown for result -4 (free user).
 	int extraCode = Integer.MIN_VALUE;	// Result shown as extraText; unset, no result takes it.
 	String extraText;
 	int altCode = Integer.MIN_VALUE;	// Result shown as altText; unset, no result takes it.

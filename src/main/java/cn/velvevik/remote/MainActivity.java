@@ -96,7 +96,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	private ArrayAdapter<String> pathAdapter;
 	private ArrayAdapter<String> pageAdapter;
 	private int rateIndex;
-	private int channelIndex;
+	private int playerCrc;
 	private int buttonWidth;
 	private int buttonHeight;
 	private int dayIndex, pageIndex, pageCount;
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						command.okText = String.format("设置远程时间为:%d年%d月%d日 %02d:%02d:%02d", timeValues[0], timeValues[1], timeValues[3], timeValues[4], timeValues[5], timeValues[6]);
 						command.failText = "远程时间设置失败!";
 						command.errorText = "远程时间设置失败!";
-						command.timeoutText = "您没有权限进行此操作!";
+						command.noPermissionText = "您没有权限进行此操作!";
 						// The command is queued on commandThread rather than sent from the dialog
 						// callback.
 						commandThread.enqueue(command);
@@ -585,7 +585,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		switchCommand.subCode = weekday;
 		switchCommand.okText = "临时切换到" + WEEKDAYS[weekday] + "成功!";
 		switchCommand.failText = "取消切换，回到正常状态!";
-		switchCommand.timeoutText = "您没有权限进行此操作!";
+		switchCommand.noPermissionText = "您没有权限进行此操作!";
 		commandThread.enqueue(switchCommand);
 	}
 
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						command.extraText = "作息表暂停运行[晴天模式]!";
 						command.altCode = 3;
 						command.altText = "作息表暂停运行[雨天模式]!";
-						command.timeoutText = "您没有权限进行此操作!";
+						command.noPermissionText = "您没有权限进行此操作!";
 						commandThread.enqueue(command);
 						// 取环境信息
 						if (protocolVersion >= 983)
@@ -781,7 +781,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				command.extraText = "作息表暂停运行[晴天模式]!";
 				command.altCode = 3;
 				command.altText = "作息表暂停运行[雨天模式]!";
-				command.timeoutText = "您没有权限进行此操作!";
+				command.noPermissionText = "您没有权限进行此操作!";
 				commandThread.enqueue(command);
 				
 				// 取环境信息
@@ -802,7 +802,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			command.extraText = "作息表开始运行[晴天模式]!";
 			command.altCode = 3;
 			command.altText = "作息表开始运行[雨天模式]!";
-			command.timeoutText = "您没有权限进行此操作!";
+			command.noPermissionText = "您没有权限进行此操作!";
 			commandThread.enqueue(command);
 			// 取环境信息
 			if (protocolVersion >= 983)
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			command.okText = "远程作息表加载成功[无晴雨天信息]!";
 			command.failText = "远程作息表加载失败!";
 			command.errorText = "远程作息表加载成功[停播状态中]!";
-			command.timeoutText = "您没有权限进行此操作!";
+			command.noPermissionText = "您没有权限进行此操作!";
 			command.extraCode = 2;
 			command.extraText = "远程作息表加载成功[晴天模式]!";
 			command.altCode = 3;
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
 	private String serverAddress;
 
-    View currentView = null;
+    View waitingView = null;
 
 	private void sendCommand(String str) {
 		byte[] bytes = null;
@@ -1296,7 +1296,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			}
 			cmd.failText = "功放控制运行有错!";
 			cmd.errorText = "远程铃声系统中未开启功放控制!";
-			cmd.timeoutText = "您没有权限进行此操作!";
+			cmd.noPermissionText = "您没有权限进行此操作!";
 			commandThread.enqueue(cmd);
 			showWaitingDialog(true,"功放操作中，请稍候...");
 
@@ -1368,8 +1368,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		cmd.parameter = is3G?mode3G:modeWifi;
 		cmd.failText = "远程铃声系统现在无法开始网络语音!";
 		cmd.errorText = "远程铃声系统已经有用户在使用网络语音!";
-	    cmd.timeoutText = "您没有权限进行此操作!";
-        cmd.deniedText = "免费用户不能进行该操作!";
+	    cmd.noPermissionText = "您没有权限进行此操作!";
+        cmd.freeUserText = "免费用户不能进行该操作!";
 		commandThread.enqueue(cmd);
 		if(!ignore) {
 			showMessage("实时语音命令已发送!", false, 1);
@@ -1382,10 +1382,10 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		if (show) {
 			if (alertDialog == null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				currentView = LayoutInflater.from(this).inflate(R.layout.dlg_waiting, null);
-				((TextView) currentView.findViewById(R.id.textView_message)).setText(msg);
-				ImageView imageView = (ImageView) currentView.findViewById(R.id.imageView_waiting);
-				builder.setView(currentView);
+				waitingView = LayoutInflater.from(this).inflate(R.layout.dlg_waiting, null);
+				((TextView) waitingView.findViewById(R.id.textView_message)).setText(msg);
+				ImageView imageView = (ImageView) waitingView.findViewById(R.id.imageView_waiting);
+				builder.setView(waitingView);
 				((AnimationDrawable) imageView.getDrawable()).start();
 				alertDialog = builder.show();
 				//透明背景
@@ -1394,7 +1394,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				alertDialog.setCancelable(false);
 				alertDialog.getWindow().setBackgroundDrawable(background);
 			} else {
-				((TextView) currentView.findViewById(R.id.textView_message)).setText(msg);
+				((TextView) waitingView.findViewById(R.id.textView_message)).setText(msg);
 			}
 		} else if (alertDialog != null) {
 			alertDialog.dismiss();
@@ -1454,7 +1454,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
 	private long endTime ;
 		
-	private boolean connectToServer(boolean isSetCtr) {
+	private boolean connectToServer(boolean loginAttempt) {
 		byte b;
 
 		try {
@@ -1473,7 +1473,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                 selectedIndex = -1;
             }
 			endTime = System.currentTimeMillis();
-			if(isSetCtr) sendStatusMessage(1,userName+"登录中");
+			if(loginAttempt) sendStatusMessage(1,userName+"登录中");
 			else queueSend(true,userName+"登录中");
 			postConnectStatus(userName+"登录中");
 
@@ -1482,7 +1482,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			if (linkServer){
 				if (serverAddress.charAt(0) == 'k'){
 					postConnectStatus("域名解析中");
-					if (isSetCtr) sendStatusMessage(1,"域名解析中");
+					if (loginAttempt) sendStatusMessage(1,"域名解析中");
 					else queueSend(true,"域名解析中");
 					try {
 						serverAddress = InetAddress.getByName("k.ringserver.example").getHostAddress();
@@ -1495,7 +1495,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				socket.connect(addr, 5000);
 
 				postConnectStatus("已连接到遥控服务器");
-				if(isSetCtr) sendStatusMessage(1,"已连接到遥控服务器");
+				if(loginAttempt) sendStatusMessage(1,"已连接到遥控服务器");
 				else queueSend(true,"已连接到遥控服务器");
 				//下面发送本机注册用户名
 				byte[] b_username = userName.getBytes("gb2312");
@@ -1523,7 +1523,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							if(isSetCtr) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
+							if(loginAttempt) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
 							else postStatus("连接超时，未连接到铃声系统!", false, loginState == 2 ? 1 : 2);
 							return false;
 						}
@@ -1540,19 +1540,19 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if(isSetCtr) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
+						if(loginAttempt) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
 						else postStatus("连接超时，未连接到铃声系统!", false, loginState == 2 ? 1 : 2);
 						return false;
 					}
 					else {
-						if(isSetCtr) sendStatusMessage(1,"连接成功，正获取信息");
+						if(loginAttempt) sendStatusMessage(1,"连接成功，正获取信息");
 						else queueSend(true,"连接成功，正获取信息");
 						postConnectStatus("连接成功，正获取信息");
 						return handleLoginResult(b);
 					}
 				}
 				else if (rc == -1) {
-					if(isSetCtr) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
+					if(loginAttempt) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
 					else postStatus("连接超时，未连接到铃声系统!", false, loginState==2?1:2);
 					return false;
 				}
@@ -1584,7 +1584,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 					socket = new Socket();
 					socket.connect(relayAddr, 5000);
 					postConnectStatus("已连接到中转服务器");
-					if(isSetCtr) sendStatusMessage(1,"已连接到中转服务器");
+					if(loginAttempt) sendStatusMessage(1,"已连接到中转服务器");
 					else queueSend(true,"已连接到中转服务器");
 					//下面发送本机注册用户名
 					writeBytes(intToBytes(i), false);
@@ -1607,7 +1607,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							if(isSetCtr) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
+							if(loginAttempt) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
 							else postStatus("连接超时，未连接到铃声系统!", false, loginState == 2 ? 1 : 2);
 							return false;
 						}
@@ -1624,12 +1624,12 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
-						if(isSetCtr) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
+						if(loginAttempt) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
 						else postStatus("连接超时，未连接到铃声系统!", false, loginState==2?1:2);
 						return false;
 					}
 					else {
-						if(isSetCtr) sendStatusMessage(1,"连接成功，正获取信息");
+						if(loginAttempt) sendStatusMessage(1,"连接成功，正获取信息");
 						else queueSend(true,"连接成功，正获取信息");
 						postConnectStatus("连接成功，正获取信息");
 						return handleLoginResult(b);
@@ -1642,7 +1642,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						byte[] b_t = new byte[rc];
 						readSocket(b_t);
 						String errMsg = new String(b_t, "gb2312");
-						if(isSetCtr) sendStatusMessage(1,errMsg);
+						if(loginAttempt) sendStatusMessage(1,errMsg);
 						else postStatus(errMsg, false, 3);
 					}
 					if (socket != null) socket.close();
@@ -1670,7 +1670,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				writeBytes(passwordCrcBytes, true);
 
 				b = readByte();
-				if(isSetCtr) sendStatusMessage(1,"连接成功，正获取信息");
+				if(loginAttempt) sendStatusMessage(1,"连接成功，正获取信息");
 				else queueSend(true,"连接成功，正获取信息");
 				postConnectStatus("连接成功，正获取信息");
 				return handleLoginResult(b);
@@ -1679,7 +1679,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			e.printStackTrace();
 		}
 		if(linkServer)serverAddress = "k.ringserver.example";
-		if(isSetCtr) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
+		if(loginAttempt) sendStatusMessage(1,"连接超时，未连接到铃声系统!");
 		else postStatus("连接远程铃声系统失败！", true, loginState==2?1:2);
 		return false;
 
@@ -1737,7 +1737,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		cmd.okText = msg;
 		cmd.failText = "作息表中无晴雨天信息,切换无效!";
 		cmd.errorText = "作息表处于停播状态!";
-		cmd.timeoutText = "您没有权限进行此操作!";
+		cmd.noPermissionText = "您没有权限进行此操作!";
 		commandThread.enqueue(cmd);
 	}
 
@@ -1939,7 +1939,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     menuCount = 1;
                     playerNames.add("主播放器");
                     playerNames.add("副播放器");
-                    channelIndex = 0;
+                    playerCrc = 0;
                 }
                 break;
             default:
@@ -2400,8 +2400,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                 readCommand:{
                     sendByte((byte) 64, true);
                     crc = readInt();
-                    // The type-7 checksum is kept in channelIndex rather than in a crcSlot field.
-                    if (crc == channelIndex) { menuCount = playerNames.size() - 1; return sum; }//无新数据，不更新
+                    if (crc == playerCrc) { menuCount = playerNames.size() - 1; return sum; }//无新数据，不更新
 
                     pref = getSharedPreferences("player", MODE_PRIVATE);
                     editor = pref.edit();
@@ -2425,7 +2424,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         sum++;
                     }
                     editor.putInt("sum", sum);
-                    channelIndex = newCrc;
+                    playerCrc = newCrc;
                 }
                 // With no player names this sets menuCount to -1.
                 menuCount = playerNames.size() - 1;
@@ -2501,7 +2500,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         // Mode 0 sends code 0x29 (restart the computer) and mode 1 sends 0x2a
                         // (shut down). Any other mode sends 0x49 (restart the bell software). The
                         // command is only queued here, and commandThread reports okText or
-                        // timeoutText.
+                        // noPermissionText.
                         if (mode == 0) {
                             cmd.code = 0x29;
                             szMsg = "重启指令已发送，现在自动切换到登录界面!";
@@ -2513,7 +2512,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                             szMsg = "铃声系统软件已经被重新启动!";
                         }
                         cmd.okText = szMsg;
-                        cmd.timeoutText = "您没有权限进行此操作!";
+                        cmd.noPermissionText = "您没有权限进行此操作!";
                         commandThread.enqueue(cmd);
                     }
                 });
@@ -3235,7 +3234,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		scheduleCrc=sharedPreferences.getInt("crc4",0);
 		pageCrc=sharedPreferences.getInt("crc5",0);
 		djCrc=sharedPreferences.getInt("crc6",0);
-		channelIndex=sharedPreferences.getInt("crc7",0);
+		playerCrc=sharedPreferences.getInt("crc7",0);
 		recentTexts[0]=sharedPreferences.getString("SendText0","");
 		recentTexts[1]=sharedPreferences.getString("SendText1","");
 		recentTexts[2]=sharedPreferences.getString("SendText2","");
@@ -3298,7 +3297,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		editor.putInt("crc4",scheduleCrc);
 		editor.putInt("crc5",pageCrc);
 		editor.putInt("crc6",djCrc);
-		editor.putInt("crc7",channelIndex);
+		editor.putInt("crc7",playerCrc);
 		editor.putString("SendText0",recentTexts[0]);
 		editor.putString("SendText1",recentTexts[1]);
 		editor.putString("SendText2",recentTexts[2]);
@@ -3928,7 +3927,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						cmd.okText = "常用曲目播放成功!";
 						cmd.failText = "常用曲目设置有误,播放失败!";
 						cmd.errorText = "远程插件已禁止播放常用曲目!";
-						cmd.timeoutText = "您没有权限进行此操作!";
+						cmd.noPermissionText = "您没有权限进行此操作!";
 						commandThread.enqueue(cmd);
 						// 打开功放
 						if (amplifierControl && amplifierAccess != 0)
@@ -3967,7 +3966,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						cmd.okText = "列表曲目播放成功!";
 						cmd.failText = "列表曲目设置有误,播放失败!";
 						cmd.errorText = "远程插件已禁止播放列表曲目!";
-						cmd.timeoutText = "您没有权限进行此操作!";
+						cmd.noPermissionText = "您没有权限进行此操作!";
 						commandThread.enqueue(cmd);
 
 						if (amplifierControl && amplifierAccess != 0)
@@ -4026,7 +4025,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.parameter = selectedMusicIndex;
 							cmd.errorText = "需要播放的音乐不存在或格式有错误!";
 							cmd.failText = "需要播放的音乐不存在或格式有错误!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							commandThread.enqueue(cmd);
 
 							if (amplifierControl && amplifierAccess != 0)
@@ -4048,7 +4047,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.parameter = selectedMusicIndex;
 							cmd.errorText = "需要播放的音乐不存在或格式有错误!";
 							cmd.failText = "需要播放的音乐不存在或格式有错误!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							commandThread.enqueue(cmd);
 
 							if (amplifierControl && amplifierAccess != 0)
@@ -4074,7 +4073,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 7;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				commandThread.enqueue(cmd);
 
 			}
@@ -4094,7 +4093,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 8;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				cmd.extraText = "前一曲命令已发送";
 				commandThread.enqueue(cmd);
 
@@ -4115,7 +4114,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 9;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				cmd.extraText = "后一曲命令已发送";
 				commandThread.enqueue(cmd);
 
@@ -4136,7 +4135,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 10;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				cmd.extraText = "停止命令已发送";
 				commandThread.enqueue(cmd);
 
@@ -4157,7 +4156,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 14;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				cmd.extraText = "最大音量已发送";
 				commandThread.enqueue(cmd);
 			}
@@ -4177,7 +4176,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 11;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				cmd.extraText = "增加音量命令已发送";
 				commandThread.enqueue(cmd);
 			}
@@ -4197,7 +4196,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 12;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				cmd.extraText = "减小音量命令已发送";
 				commandThread.enqueue(cmd);
 			}
@@ -4217,7 +4216,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.action = 1;
 				cmd.code = 13;
 				cmd.errorText = "当前没有播放音乐,命令无效!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 				cmd.extraText = "静音命令已发送";
 				commandThread.enqueue(cmd);
 
@@ -4382,7 +4381,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 								// Commands from the song page set messageLevel to 2. The same commands
 								// on the main page leave it unset.
 								cmd.messageLevel = 2;
-								cmd.timeoutText = "您没有权限进行此操作!";
+								cmd.noPermissionText = "您没有权限进行此操作!";
 								commandThread.enqueue(cmd);
 							}
 						}
@@ -4422,7 +4421,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							// Any other view given this listener must also carry an ID of 1000
 							// plus its index.
 							cmd.subCode = (byte) (v.getId() - 1000);
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							commandThread.enqueue(cmd);
 
 						}
@@ -4476,7 +4475,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.messageLevel = 2;
 
 							cmd.errorText = "当前没有播放音乐,命令无效!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							commandThread.enqueue(cmd);
 						}
 					});
@@ -4494,7 +4493,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.messageLevel = 2;
 
 							cmd.errorText = "当前没有播放音乐,命令无效!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							cmd.extraText = "前一曲命令已发送";
 							commandThread.enqueue(cmd);
 						}
@@ -4513,7 +4512,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.messageLevel = 2;
 
 							cmd.errorText = "当前没有播放音乐,命令无效!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							cmd.extraText = "增大音量命令已发送";
 							commandThread.enqueue(cmd);
 
@@ -4568,7 +4567,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.messageLevel = 2;
 
 							cmd.errorText = "当前没有播放音乐,命令无效!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							cmd.extraText = "停止播放命令已发送";
 							commandThread.enqueue(cmd);
 						}
@@ -4586,7 +4585,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.messageLevel = 2;
 
 							cmd.errorText = "当前没有播放音乐,命令无效!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							cmd.extraText = "后一曲命令已发送";
 							commandThread.enqueue(cmd);
 						}
@@ -4604,7 +4603,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 							cmd.messageLevel = 2;
 
 							cmd.errorText = "当前没有播放音乐,命令无效!";
-							cmd.timeoutText = "您没有权限进行此操作!";
+							cmd.noPermissionText = "您没有权限进行此操作!";
 							cmd.extraText = "减小音量命令已发送";
 							commandThread.enqueue(cmd);
 
@@ -4770,7 +4769,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 				cmd.param = content;
 				cmd.okText = "文本内容已成功发送并开始朗读!";
 				cmd.failText = "远程朗读失败,朗读引擎有错误!";
-				cmd.timeoutText = "您没有权限进行此操作!";
+				cmd.noPermissionText = "您没有权限进行此操作!";
 
 				commandThread.enqueue(cmd);
 
@@ -4896,7 +4895,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						cmd.param = textBytes;
 						cmd.okText = totalSeconds > 0 ? "文本朗读内容已经成功添加到作息表中!" : "文本内容已成功发送并开始朗读!";
 						cmd.failText = "远程朗读失败,朗读引擎有错误!";
-						cmd.timeoutText = "您没有权限进行此操作!";
+						cmd.noPermissionText = "您没有权限进行此操作!";
 						commandThread.enqueue(cmd);
 
 						// 立即朗读时打开功放
@@ -4999,8 +4998,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
         if (s==1&&command.okText!=null) showMessage(command.okText,command.messageFlag,command.messageLevel);
           else if (s==0&&command.failText!=null) showMessage(command.failText,command.messageFlag,command.messageLevel);
             else if (s==-1&&command.errorText!=null) showMessage(command.errorText,command.messageFlag,command.messageLevel);
-              else if (s==-3&&command.timeoutText!=null) showMessage(command.timeoutText,command.messageFlag,command.messageLevel);
-                else if (s==-4&&command.deniedText!=null) showMessage(command.deniedText,command.messageFlag,command.messageLevel);
+              else if (s==-3&&command.noPermissionText!=null) showMessage(command.noPermissionText,command.messageFlag,command.messageLevel);
+                else if (s==-4&&command.freeUserText!=null) showMessage(command.freeUserText,command.messageFlag,command.messageLevel);
                   else if (s==command.extraCode&&command.extraText!=null) showMessage(command.extraText,command.messageFlag,command.messageLevel);
                     else if (s==command.altCode&&command.altText!=null) showMessage(command.altText,command.messageFlag,command.messageLevel);
 
@@ -5086,12 +5085,12 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             alertBuilder.setTitle("实时语音广播");
 
             startTime=System.currentTimeMillis();
-            LinearLayout temp=(LinearLayout)LayoutInflater.from(MainActivity.this).inflate(R.layout.dlg_voice,null);
-            RadioButton r1=(RadioButton)temp.findViewById(R.id.radio0);
-            RadioButton r2=(RadioButton)temp.findViewById(R.id.radio1);
-            recordMessageView=(TextView)temp.findViewById(R.id.textViewMsg);
+            LinearLayout voiceLayout=(LinearLayout)LayoutInflater.from(MainActivity.this).inflate(R.layout.dlg_voice,null);
+            RadioButton r1=(RadioButton)voiceLayout.findViewById(R.id.radio0);
+            RadioButton r2=(RadioButton)voiceLayout.findViewById(R.id.radio1);
+            recordMessageView=(TextView)voiceLayout.findViewById(R.id.textViewMsg);
 
-            TextView t=(TextView)temp.findViewById(R.id.textViewTitle);
+            TextView t=(TextView)voiceLayout.findViewById(R.id.textViewTitle);
             t.setText(command.extraText);
 
             r1.setChecked(true);
@@ -5114,7 +5113,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             r1.setOnClickListener(listener);
             r2.setOnClickListener(listener);
 
-            alertBuilder.setView(temp);
+            alertBuilder.setView(voiceLayout);
             alertBuilder.setCancelable(false);
             alertBuilder.setPositiveButton("停止", new DialogInterface.OnClickListener() {
               @Override
@@ -5543,8 +5542,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                         // started. A nonzero code marks a login attempt, and a failed login leaves
                         // the connect state as it is.
                         if (networkState != -1 || loginState != 0) {
-                            boolean isLog = current.code != 0;
-                            boolean isConnect = connectToServer(isLog);
+                            boolean loginAttempt = current.code != 0;
+                            boolean isConnect = connectToServer(loginAttempt);
                             queueSend(false, null);
                             if (isConnect) {
                                 sendStatusMessage(2, "");
@@ -5557,7 +5556,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                                 }
                                 continue;
                             }
-                            if (isLog) {
+                            if (loginAttempt) {
                                 continue;
                             }
                         }

@@ -30,8 +30,8 @@ public class SetupActivity extends AppCompatActivity {
 	private Switch btSwitch;
 	private TextView text3g;
 	private TextView textWifi;
-	private ArrayAdapter<String> pstn_adapter;
-	private final ArrayList<String> lists = new ArrayList<String>();
+	private ArrayAdapter<String> modeAdapter;
+	private final ArrayList<String> modeNames = new ArrayList<String>();
 	private int mode3G;
 	private int modeWifi;
 	private boolean btBottom;
@@ -87,11 +87,11 @@ public class SetupActivity extends AppCompatActivity {
         
         // Entry order matches the mode numbers, so the chosen index is stored directly as the
         // mode.
-        pstn_adapter = new ArrayAdapter<String>(SetupActivity.this, 
-						android.R.layout.select_dialog_item, lists);
-		pstn_adapter.add("8kHz省流量模式");
-		pstn_adapter.add("16kHz均衡模式");
-		pstn_adapter.add("32kHz高音质模式");
+        modeAdapter = new ArrayAdapter<String>(SetupActivity.this, 
+						android.R.layout.select_dialog_item, modeNames);
+		modeAdapter.add("8kHz省流量模式");
+		modeAdapter.add("16kHz均衡模式");
+		modeAdapter.add("32kHz高音质模式");
         
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -124,7 +124,7 @@ public class SetupActivity extends AppCompatActivity {
 				AlertDialog.Builder dlg2 = new AlertDialog.Builder(SetupActivity.this);
 				dlg2.setTitle("选择实时语音模式");
 				// -1 leaves no entry preselected.
-				dlg2.setSingleChoiceItems(pstn_adapter, -1, new DialogInterface.OnClickListener() {
+				dlg2.setSingleChoiceItems(modeAdapter, -1, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -144,7 +144,7 @@ public class SetupActivity extends AppCompatActivity {
 			public void onClick(View v) {
 				AlertDialog.Builder dlg2 = new AlertDialog.Builder(SetupActivity.this);
 				dlg2.setTitle("选择实时语音模式");
-				dlg2.setSingleChoiceItems(pstn_adapter, -1, new DialogInterface.OnClickListener() {
+				dlg2.setSingleChoiceItems(modeAdapter, -1, new DialogInterface.OnClickListener() {
 			
 					@Override
 					public void onClick(DialogInterface dialog, int which) {

@@ -54,14 +54,14 @@ public class TalkbackActivity extends AppCompatActivity {
         }
 
         /**
-         * Walks the activity's shared recorders list rather than items. Each stopped entry is
+         * Walks the activity's shared recordings list rather than items. Each stopped entry is
          * released and nulled, and its row is switched back to the play button.
          */
         void stopAllPlayers()
         {
-            for(int n=0; n<recorders.size(); ++n )
+            for(int n=0; n<recordings.size(); ++n )
             {
-                Recording item = recorders.get(n);
+                Recording item = recordings.get(n);
                 if( item.player != null && item.player.isPlaying() )
                 {
                     item.player.stop();
@@ -229,7 +229,7 @@ public class TalkbackActivity extends AppCompatActivity {
     private ArrayList<String> playerNames;
     private int playerSum;
     private boolean autoRecorder;
-    private ArrayList<Recording> recorders = RecorderActivity.recordings;
+    private ArrayList<Recording> recordings = RecorderActivity.recordings;
     private Recorder recorder = new Recorder();
     private TextView timeText;
     private TextView titleText;
@@ -578,9 +578,9 @@ public class TalkbackActivity extends AppCompatActivity {
                 scheduling = true;
                 boolean uploading = false;
                 //如果有正在上传的任务，就不开始新的上传
-                for( int n=0; n<recorders.size(); ++n )
+                for( int n=0; n<recordings.size(); ++n )
                 {
-                    final Recording item = recorders.get(n);
+                    final Recording item = recordings.get(n);
                     if( item.state == 1 )       //上传中
                     {
                         scheduleUpload(1000);
@@ -592,9 +592,9 @@ public class TalkbackActivity extends AppCompatActivity {
                 //列举所有录音,找到可以上传的任务
                 if( !uploading )
                 {
-                    for( int n=0; n<recorders.size(); ++n )
+                    for( int n=0; n<recordings.size(); ++n )
                     {
-                        final Recording item = recorders.get(n);
+                        final Recording item = recordings.get(n);
                         if( item.state == 0 )       //等待上传
                         {
                             //开始上传
@@ -760,7 +760,7 @@ public class TalkbackActivity extends AppCompatActivity {
 
         // The recordings list is shared with RecorderActivity, so it may already hold entries. In
         // that case the list panel is shown at once.
-        if( recorders.size() > 0 )
+        if( recordings.size() > 0 )
         {
             layoutInfo1.setVisibility(View.GONE);
             layoutInfo2.setVisibility(View.GONE);
@@ -774,7 +774,7 @@ public class TalkbackActivity extends AppCompatActivity {
         if( actionBar != null )
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-        adapter = new RecorderAdapter(this, recorders);
+        adapter = new RecorderAdapter(this, recordings);
         listView.setAdapter(adapter);
 
         recorderButton = (Button)findViewById(R.id.recorderButton);
@@ -788,7 +788,7 @@ public class TalkbackActivity extends AppCompatActivity {
                         downY = motionEvent.getY();
 
                         // Names count from the current list size, e.g. 3 recordings give 录音04.
-                        String name = String.format("录音%02d",recorders.size()+1);
+                        String name = String.format("录音%02d",recordings.size()+1);
                         String errStr = recorder.start(Environment.getExternalStorageDirectory().toString(),name,0);
                         if( errStr == null )
                         {
@@ -825,7 +825,7 @@ public class TalkbackActivity extends AppCompatActivity {
                                 showToast("对讲已经取消。", true);
                             else
                             {
-                                recorders.add(recorder.getRecording());
+                                recordings.add(recorder.getRecording());
                                 adapter.notifyDataSetChanged();
                                 scheduleUpload(100);
                             }
