@@ -1,6 +1,6 @@
 // Stand-in for the PC bell/broadcast system (铃声系统 with its remote plug-in) and its web-remote
-// relay, which cannot be had here. It speaks the wire protocol as the app's code implies it
-// (protocol.md), on 127.0.0.1 only, and computes every answer from its state and input.
+// relay, which cannot be had here. It speaks the wire protocol as the app's code implies it,
+// on 127.0.0.1 only, and computes every answer from its state and input.
 package bellserver;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +43,7 @@ public class BellServer {
 	static final Charset GB = Charset.forName("GB2312"), GBK = Charset.forName("GBK");
 	/** Seconds a track, list entry or music file plays for. */
 	static final int TRACK_SECONDS = 180;
-	/** Rights (request 71) index that guards each opcode; inferred in part (protocol.md §3.3). */
+	/** Rights (request 71) index that guards each opcode; inferred in part. */
 	static final Map<Integer, Integer> RIGHT = new HashMap<>();
 	static {
 		int[][] table = {{0, 0x2F, 0x24, 0x33}, {1, 1, 2}, {2, 3, 4, 0x45}, {3, 5}, {4, 6}, {5, 27, 28},
@@ -248,7 +248,7 @@ public class BellServer {
 		t.start();
 	}
 
-	// ---- relay (protocol.md §2.4) ----
+	// ---- relay ----
 
 	private void relayLogin(Socket c) throws IOException {
 		DataInputStream in = new DataInputStream(c.getInputStream());
@@ -305,7 +305,7 @@ public class BellServer {
 
 	// ---- state helpers (called with the lock held) ----
 
-	/** The login status byte (protocol.md §2.3) from the current state; bit 0 stays clear. */
+	/** The login status byte from the current state; bit 0 stays clear. */
 	int status() {
 		return (weatherInfo ? 0x04 : 0) | (weatherInfo && sunny ? 0x08 : 0) | (running() ? 0x10 : 0)
 				| (amplifierOnline ? 0x20 : 0) | (amplifierManual ? 0x40 : 0) | (players.size() > 1 ? 0x80 : 0);
@@ -546,7 +546,7 @@ public class BellServer {
 				probes++;
 				o.b(status());
 				return true;
-			case 18:	// version; below 960 later 18s are the list-1 checksum (protocol.md §2.5)
+			case 18:	// version; below 960 later 18s are the list-1 checksum
 				if (versionSent && version < 960) o.i32(checksum(1, commonTracks));
 				else o.i32(version);
 				versionSent = true;
@@ -802,7 +802,7 @@ public class BellServer {
 					status = -1;
 				}
 			Out o = new Out().b(status);
-			// One ack after every interval-th block, the intent protocol.md §7.2 names.
+			// One ack after every interval-th block, as the client expects.
 			if (status == 1 && op == 74) o.i32(interval);
 			o.send(out);
 			if (status != 1) return;

@@ -872,7 +872,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 	 */
 	private void showRecordPicker(EditText editText) {
 		int len;
-		boolean c = false;
+		boolean hasPowers = false;
 		ArrayList<ListItem> items = new ArrayList<ListItem>();
 		
 		for (int i = 0; i < 3; i++) {
@@ -885,15 +885,15 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			item.icon = getBaseContext().getResources().getDrawable(
 					R.drawable.icon_power);
 			items.add(item);
-			c = true;
+			hasPowers = true;
 		}
 		
-		boolean b = false;
+		boolean hasTexts = false;
 		for (int i = 0; i < 3; i++) {
 			len = recentTexts[i].length();
 			if (len <= 0)
 				continue;
-			b = true;
+			hasTexts = true;
 			ListItem item = new ListItem();
 			item.text = recentTexts[i];
 			item.color = Color.BLACK;
@@ -915,7 +915,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		if (items.size() <= 0)
 			return;
 		
-		if (c) {
+		if (hasPowers) {
 			ListItem item = new ListItem();
 			item.text = "清除功放控制记录...";
 			item.color = Color.rgb(0x88, 0, 0);
@@ -924,7 +924,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 			items.add(item);
 		}
 		
-		if (b) {
+		if (hasTexts) {
 			ListItem item = new ListItem();
 			item.text = "清除文本朗读记录...";
 			item.color = Color.rgb(0x88, 0, 0);
@@ -937,7 +937,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		b2.setTitle("请选择内容");
 		final ChoiceAdapter cA = new ChoiceAdapter(MainActivity.this,
 				items, 0, -1);
-		final boolean bB = b, cC = c;
+		final boolean textsListed = hasTexts, powersListed = hasPowers;
 		b2.setSingleChoiceItems(cA, -1,
 				new DialogInterface.OnClickListener() {									
 					@SuppressWarnings("deprecation")
@@ -946,8 +946,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						dialog.dismiss();
 						// The amplifier clear entry is last when only amplifier records exist, and
 						// second to last when text records exist too.
-						if ((!bB && cC && which == cA.getCount()  - 1)
-								|| (bB && cC && which == cA.getCount()  - 2)) {
+						if ((!textsListed && powersListed && which == cA.getCount()  - 1)
+								|| (textsListed && powersListed && which == cA.getCount()  - 2)) {
 							// 清除功放控制记录
 							AlertDialog.Builder b3 = new AlertDialog.Builder(
 									MainActivity.this);											
@@ -976,7 +976,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 										}
 									});
 							b3.show();
-						} else if (bB && which == cA.getCount()  - 1) {
+						} else if (textsListed && which == cA.getCount()  - 1) {
 							// 清除文本朗读记录
 							AlertDialog.Builder b3 = new AlertDialog.Builder(
 									MainActivity.this);											
@@ -2542,15 +2542,15 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
         startTime = System.currentTimeMillis();
         LayoutInflater dlgInflater = LayoutInflater.from(MainActivity.this);
-        final LinearLayout recordSession = (LinearLayout) dlgInflater.inflate(R.layout.mp3_record_dlg, null);
-        recordMessageView = (TextView) recordSession.findViewById(R.id.textViewMsg);
-        final Button buttonInsert = (Button) recordSession.findViewById(R.id.button_insert);
-        final Button buttonAdd = (Button) recordSession.findViewById(R.id.button_add);
-        final Button buttonDelay = (Button) recordSession.findViewById(R.id.button_delay);
+        final LinearLayout recordView = (LinearLayout) dlgInflater.inflate(R.layout.mp3_record_dlg, null);
+        recordMessageView = (TextView) recordView.findViewById(R.id.textViewMsg);
+        final Button buttonInsert = (Button) recordView.findViewById(R.id.button_insert);
+        final Button buttonAdd = (Button) recordView.findViewById(R.id.button_add);
+        final Button buttonDelay = (Button) recordView.findViewById(R.id.button_delay);
         // The delayed-upload button needs protocol 960 or later and is hidden below it.
         if(protocolVersion<960) buttonDelay.setVisibility(View.GONE);
         final String fileName = fName, fileDir = dir;
-        alertBuilder.setView(recordSession);
+        alertBuilder.setView(recordView);
         alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -4616,7 +4616,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						bottomLayout.addView(djBottomRow);
 					}
 
-					// 40 rows of three buttons fill all 120 recentTexts of gridButtons. The label loop
+					// 40 rows of three buttons fill all 120 slots of gridButtons. The label loop
 					// below is capped at 120 to match, so changing one number means changing all
 					// three.
 					for (int i = 0; i < 40; i++) {
@@ -5297,7 +5297,7 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
   private static final int PERMISSION_REQUEST=0x12c;
   /**
-   * Being static, this is set at class load, so gridButtons gets 120 recentTexts even though it is
+   * Being static, this is set at class load, so gridButtons gets 120 slots even though it is
    * declared earlier.
    */
   private static int CONST_BUTTON_COUNT=120;
