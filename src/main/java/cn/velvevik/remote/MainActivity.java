@@ -3151,8 +3151,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 		if(((addressEdit.getText().length() > 0 && portEdit.getText().length() > 0 && nameEdit.getText().length() > 0 && passwordEdit.getText().length() > 0)) 
 		|| (linkServer && (nameEdit.getText().length() > 0 && passwordEdit.getText().length() > 0)))
 		{
-			// loginEnabled caches the enabled state, so the button style changes only on a transition,
-			// not on every keystroke.
+			// loginEnabled caches the enabled state, so the button style changes only on a
+			// transition, not on every keystroke.
 			if(loginEnabled)
 			{
 				return;
@@ -3417,8 +3417,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 						delta=Integer.parseInt(s);
 					}catch(NumberFormatException e){
 					}
-					// delayAddChecked is true while the first radio button is checked. In that case the
-					// entered minutes are negated. For example, entering 5 sends -5 and reports
+					// delayAddChecked is true while the first radio button is checked. In that case
+					// the entered minutes are negated. For example, entering 5 sends -5 and reports
 					// the schedule moved earlier by 5 minutes.
 					if(delayAddChecked)delta=-delta;
 					if(delta>0){
@@ -5076,8 +5076,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
           if (selectedIndex>=0&&(selectedIndex+5)<menuItems.size())
             menuItems.get(selectedIndex+5).icon=getBaseContext().getResources().getDrawable(R.drawable.icon_sel);
         }
-        // broadcasting keeps a single broadcast dialog open. connectionStarted starts the RemoteConnection thread
-        // once and is not cleared here, so later broadcasts reuse the same connection.
+        // broadcasting keeps a single broadcast dialog open. connectionStarted starts the
+        // RemoteConnection thread once and is not cleared here, so later broadcasts reuse the same
+        // connection.
         if ((command.code==46||command.code==43||command.code==48)&&s==1){
           if (!broadcasting){
             broadcasting=true;
@@ -5118,8 +5119,8 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             alertBuilder.setPositiveButton("停止", new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface arg0, int arg1) {
-                // Stop only turns streaming off. The connection thread keeps running and connectionStarted
-                // stays true.
+                // Stop only turns streaming off. The connection thread keeps running and
+                // connectionStarted stays true.
                 connection.setStreaming(false);
                 showMessage("实时语音广播结束！",true,1);
                 alertBuilder=null;
@@ -5707,16 +5708,16 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
 
     public class UploadThread extends Thread {
 
-        private String host;
-        private String localPath;
-        private int cmd;
-        private int number;
+        private String fileDir;
+        private String fileName;
+        private int mode;
+        private int seconds;
 
-        public void setParams(String host, String localPath, int cmd, int number) {
-            this.host = host;
-            this.localPath = localPath;
-            this.cmd = cmd;
-            this.number = number;
+        public void setParams(String fileDir, String fileName, int mode, int seconds) {
+            this.fileDir = fileDir;
+            this.fileName = fileName;
+            this.mode = mode;
+            this.seconds = seconds;
         }
 
         @Override
@@ -5724,12 +5725,12 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
             // Upload and the follow-up commands write to the socket directly, so the command queue
             // is paused until they finish.
             commandThread.setRunning(false); // 暂停发送命令
-            if (uploadFile(host, localPath) < 0) {
+            if (uploadFile(fileDir, fileName) < 0) {
                 commandThread.setRunning(true);
                 return;
             }
 
-            switch (cmd) {
+            switch (mode) {
                 case 1:
                     sendByte((byte) 30, true);
                     loadRemoteData(3);
@@ -5741,9 +5742,9 @@ public class MainActivity extends AppCompatActivity implements NetBroadcastRecei
                     postStatus("音乐文件上传成功，已开始插播！", true, 1);
                     break;
                 case 3:
-                    // Byte 63 is followed by the four-byte item number.
+                    // Byte 63 is followed by the four-byte time in seconds.
                     sendByte((byte) 63, false);
-                    writeBytes(intToBytes(number), true);
+                    writeBytes(intToBytes(seconds), true);
                     loadRemoteData(3);
                     postStatus("音乐文件上传成功，添加到临时作息项！", true, 1);
                     // On protocol 983 and later, action 106 with code 0 refreshes the playing

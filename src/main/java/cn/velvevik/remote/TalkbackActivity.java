@@ -405,13 +405,13 @@ public class TalkbackActivity extends AppCompatActivity {
     public class UploadThread extends Thread {
         private String sourcePath;
         private String fileName;
-        private int uploadType,duration;
+        private int uploadType,offsetSeconds;
 
-        public void configure( String srcPath, String destFileName, int type, int duration ) {
+        public void configure( String srcPath, String destFileName, int type, int offsetSeconds ) {
             sourcePath = srcPath;
             fileName = destFileName;
             uploadType = type;
-            this.duration = duration;
+            this.offsetSeconds = offsetSeconds;
         }
 
         /**
@@ -429,7 +429,7 @@ public class TalkbackActivity extends AppCompatActivity {
             }
 
             // Upload types from the dialog map to command bytes: 1 append (30), 2 insert (31), 3
-            // timed (63 followed by a duration), 4 upload only (0).
+            // timed (63 followed by the time in seconds), 4 upload only (0).
             switch ( uploadType ) {
                 case 1: //追加
                     Transport.send((byte) 30, true);
@@ -441,7 +441,7 @@ public class TalkbackActivity extends AppCompatActivity {
 
                 case 3: //定时
                     Transport.send((byte) 63, false);
-                    Transport.send(Transport.intToBytes(duration), true);
+                    Transport.send(Transport.intToBytes(offsetSeconds), true);
                     break;
 
                 case 4: //仅上传
@@ -518,24 +518,24 @@ public class TalkbackActivity extends AppCompatActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The checks run in order, so a later checked button overrides the default of
-                // append. With only a timed upload, duration is in seconds, e.g. 1 h 2 min 3 s
-                // gives 3723.
+                // append. With only a timed upload, offsetSeconds counts the picked time in
+                // seconds, e.g. 1 h 2 min 3 s gives 3723.
                 int uploadType = 1;
                 if (radioButtonInsert.isChecked()) uploadType = 2;
                 if (radioButtonOnlyUp.isChecked()) uploadType = 4;
 
-                int duration = 0;
+                int offsetSeconds = 0;
                 if (radioButtonTime.isChecked()) {
                     uploadType = 3;
 
                     int h = timePicker.getCurrentHour();
                     int m = timePicker.getCurrentMinute();
                     int s = timePicker.getCurrentSeconds();
-                    duration = h * 3600 + m * 60 + s;
+                    offsetSeconds = h * 3600 + m * 60 + s;
                 }
 
                 UploadThread thread = new UploadThread();
-                thread.configure(item.path, item.name + ".m4a", uploadType, duration);
+                thread.configure(item.path, item.name + ".m4a", uploadType, offsetSeconds);
                 thread.start();
             }
         });
